@@ -24,7 +24,7 @@ import org.springframework.web.client.RestTemplate;
  */
 public final class AuthCodeService {
 
-    private static final String API_BASE_URL = "https://api.auth-platform.example";
+    private static final String API_BASE_URL = System.getProperty("workbook.auth.base-url", "https://api.auth-platform.example");
     private static final String SOFT_NUMBER = "YOUR_SOFT_NUMBER";
 
     private static final RestTemplate restTemplate = new RestTemplate();

@@ -82,6 +82,8 @@ public class ChinesePreviewRenderer {
 
     private ChineseConfig chineseConfig;
     private ChineseTemplate currentTemplate;
+    /** Position in the whole content of the first character on the page being built. */
+    private int pageContentOffset;
 
     private static final HanyuPinyinOutputFormat PINYIN_FMT;
 
@@ -104,6 +106,7 @@ public class ChinesePreviewRenderer {
         // pinyin label click handlers read them rather than taking parameters.
         this.currentTemplate = template;
         this.chineseConfig = config;
+        this.pageContentOffset = 0;
         String content = config == null || config.contentProperty() == null ? null : config.contentProperty().get();
         dbg("renderPages: template=" + (template == null ? "null" : template.name())
                 + ", fontFace=" + (config == null || config.fontFaceProperty() == null || config.fontFaceProperty().get() == null ? "null" : config.fontFaceProperty().get().name())
@@ -306,6 +309,7 @@ public class ChinesePreviewRenderer {
             // rows.
             ChineseConfig pageConfig = config.copy();
             pageConfig.contentProperty().set(String.join("", pageChars));
+            pageContentOffset = s.start;
 
             pages.add(buildSinglePage(template, pageConfig, p + 1, totalPages, s.leadingBlankRows));
         }
@@ -346,25 +350,25 @@ public class ChinesePreviewRenderer {
         for (int ci = 0; ci < chars.size(); ci++) {
             String ch = chars.get(ci);
             if (ch == null || ch.isEmpty()) continue;
-            tokens.add(new ProgressiveCharToken(ch, 0));
+            tokens.add(new ProgressiveCharToken(ch, 0, ci));
         }
         // 第二轮：所有字符半透明描红
         for (int ci = 0; ci < chars.size(); ci++) {
             String ch = chars.get(ci);
             if (ch == null || ch.isEmpty()) continue;
-            tokens.add(new ProgressiveCharToken(ch, 1));
+            tokens.add(new ProgressiveCharToken(ch, 1, ci));
         }
         // 第三轮：所有字符前两笔描红
         for (int ci = 0; ci < chars.size(); ci++) {
             String ch = chars.get(ci);
             if (ch == null || ch.isEmpty()) continue;
-            tokens.add(new ProgressiveCharToken(ch, 2));
+            tokens.add(new ProgressiveCharToken(ch, 2, ci));
         }
         // 第四轮：所有字符的描红格完全空白
         for (int ci = 0; ci < chars.size(); ci++) {
             String ch = chars.get(ci);
             if (ch == null || ch.isEmpty()) continue;
-            tokens.add(new ProgressiveCharToken(ch, 3));
+            tokens.add(new ProgressiveCharToken(ch, 3, ci));
         }
 
         // 切分 tokens 到页面
@@ -570,6 +574,8 @@ public class ChinesePreviewRenderer {
             
             String ch = token.ch;
             int round = token.round;
+            // Every round of a character shares its reading, stored under its place in the content.
+            globalContentIndex = token.contentIndex;
             
             List<String> strokes = loadStrokes(ch);
             // A character without stroke data leaves its row empty but still advances the row and
@@ -1186,7 +1192,7 @@ public class ChinesePreviewRenderer {
                 characterLayer.getChildren().add(head);
 
                 // 顶部拼音
-                addPinyinInTopBand(pinyinLayer, ch, 0, bandTop, cell, topBandH, r);
+                addPinyinInTopBand(pinyinLayer, ch, 0, bandTop, cell, topBandH, pageContentOffset + r);
 
                 // 后续格子描红
                 int traceCount = Math.max(0, cols - 1);
@@ -1315,7 +1321,7 @@ public class ChinesePreviewRenderer {
         int c = 0;
 
         // 渲染逻辑
-        int contentIndex = 0;
+        int contentIndex = pageContentOffset;
         for (String ch : chars) {
             if (r >= rows) break;
             if (ch == null || ch.isEmpty()) {
@@ -2070,10 +2076,12 @@ public class ChinesePreviewRenderer {
     private static final class ProgressiveCharToken {
         final String ch;
         final int round; // 轮次：0=第一轮（全灰描红）, 1=第二轮（半透明描红）, 2=第三轮（前两笔描红）, 3=第四轮（描红格空白）
+        final int contentIndex;
 
-        ProgressiveCharToken(String ch, int round) {
+        ProgressiveCharToken(String ch, int round, int contentIndex) {
             this.ch = ch;
             this.round = round;
+            this.contentIndex = contentIndex;
         }
     }
 

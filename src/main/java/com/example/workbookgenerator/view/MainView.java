@@ -135,7 +135,7 @@ public class MainView {
     private double resizeStartStageH;
 
     private static final String OFFICIAL_URL = "https://www.workbook-maker.example/";
-    private static final String FEEDBACK_API_URL = "https://api-web.workbook-maker.example/soft_desktop/get_feedback_url";
+    private static final String FEEDBACK_API_URL = System.getProperty("workbook.api.base-url", "https://api-web.workbook-maker.example") + "/soft_desktop/get_feedback_url";
 
     @FXML
     public void initialize() {

@@ -65,7 +65,7 @@ public class TemplateSelectionView {
         // 初始化模板列表
         templateMap.put("math", new String[]{"加法练习题", "减法练习题", "乘法练习题", "除法练习题", "加减混合运算", "九九乘法表"});
         templateMap.put("chinese", new String[]{"汉字描红字帖", "汉字描红拼音字帖", "汉字描红笔顺字帖", "汉字描红拼音笔顺字帖"});
-        templateMap.put("english", new String[]{"英语字母字帖", "英语单词字帖", "英语文章字帖", "英语临摹字帖"});
+        templateMap.put("english", new String[]{"英语字母字帖", "英语单词字帖", "英语文章字帖", "音标临摹字帖"});
         templateMap.put("blank", new String[]{"英语作业纸", "田字格作业纸", "田字格拼音作业纸", "米字格作业纸", "米字格拼音作业纸", "方格纸"});
 
         // 初始化标题映射

@@ -144,7 +144,7 @@ public class EnglishConfigUiFactory {
             ta.setPromptText("请选择音标，音标之间以空格分隔");
         } else {
             maxLen = 60;
-            ta.setPromptText("请输入要练习的字母（字母之间以空格分隔） 例如：Aa Ba Cc");
+            ta.setPromptText("请输入要练习的字母（字母之间以空格分隔） 例如：Aa Bb Cc");
         }
         ta.setWrapText(true);
         ta.setMaxHeight(80);

@@ -1,0 +1,140 @@
+package com.example.workbookgenerator;
+
+import static com.example.workbookgenerator.ProgramTestSupport.click;
+import static com.example.workbookgenerator.ProgramTestSupport.find;
+import static com.example.workbookgenerator.ProgramTestSupport.fx;
+import static com.example.workbookgenerator.ProgramTestSupport.mainContent;
+import static com.example.workbookgenerator.ProgramTestSupport.mouseAt;
+import static com.example.workbookgenerator.ProgramTestSupport.stage;
+import static com.example.workbookgenerator.ProgramTestSupport.texts;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import javafx.event.Event;
+import javafx.geometry.Rectangle2D;
+import javafx.scene.Node;
+import javafx.scene.control.Button;
+import javafx.scene.control.Label;
+import javafx.scene.input.MouseEvent;
+import javafx.scene.layout.FlowPane;
+import javafx.scene.layout.HBox;
+import javafx.scene.layout.StackPane;
+import javafx.stage.Screen;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class MainWindowTest {
+
+    @BeforeAll
+    static void start() throws Exception {
+        ProgramTestSupport.startProgram();
+    }
+
+    private static List<String> cardNames() {
+        return fx(() -> {
+            FlowPane flow = find(mainContent(), FlowPane.class, f -> true).get(0);
+            return flow.getChildren().stream().map(c -> texts(c).get(texts(c).size() - 1)).toList();
+        });
+    }
+
+    private static StackPane navItem(String title) {
+        HBox nav = fx(() -> (HBox) stage().getScene().lookup(".workbook-nav-bar"));
+        return fx(() -> (StackPane) nav.getChildren().stream().filter(n -> texts(n).contains(title)).findFirst().orElseThrow());
+    }
+
+    @Test
+    void startsToTheMathSelectionWithStatusBar() {
+        fx(() -> ProgramTestSupport.mainView().loadTemplateSelectionView("math"));
+        assertEquals(List.of("加法练习题", "减法练习题", "乘法练习题", "除法练习题", "加减混合运算", "九九乘法表"), cardNames());
+        List<String> all = fx(() -> texts(stage().getScene().getRoot()));
+        assertTrue(all.containsAll(List.of("数学字帖", "汉字字帖", "英语字帖", "空白字帖", "官网", "在线客服", "版本号: V1.0.3", "数学算式", "一贴搞定")));
+        assertTrue(fx(() -> navItem("数学字帖").getStyleClass().contains("nav-selected")));
+    }
+
+    @Test
+    void navSwitchesTheSelectionScreenAndHoverShowsDropdown() {
+        click(navItem("英语字帖"));
+        assertEquals(List.of("英语字母字帖", "英语单词字帖", "英语文章字帖", "音标临摹字帖"), cardNames());
+        assertTrue(fx(() -> texts(mainContent())).containsAll(List.of("写好字母", "拼好单词")));
+        assertTrue(fx(() -> navItem("英语字帖").getStyleClass().contains("nav-selected")));
+        assertFalse(fx(() -> navItem("数学字帖").getStyleClass().contains("nav-selected")));
+
+        click(navItem("空白字帖"));
+        assertEquals(6, cardNames().size());
+
+        StackPane chinese = navItem("汉字字帖");
+        fx(() -> Event.fireEvent(chinese, mouseAt(MouseEvent.MOUSE_ENTERED, 0, 0, 0, 0, 0)));
+        ProgramTestSupport.awaitWindowWithText("汉字描红拼音笔顺字帖");
+        assertTrue(fx(() -> chinese.getStyleClass().contains("nav-hover")));
+        Label item = ProgramTestSupport.labeled(ProgramTestSupport.windowWithText("汉字描红字帖").orElseThrow().getScene().getRoot(), Label.class, "汉字描红字帖");
+        click(item);
+        assertFalse(ProgramTestSupport.pages().isEmpty());
+        assertTrue(fx(() -> chinese.getStyleClass().contains("nav-selected")));
+    }
+
+    @Test
+    void windowButtonsMaximizeRestoreMinimize() {
+        Button max = fx(() -> (Button) stage().getScene().lookup("#maximizeBtn"));
+        Rectangle2D before = fx(() -> new Rectangle2D(stage().getX(), stage().getY(), stage().getWidth(), stage().getHeight()));
+        fx(max::fire);
+        Rectangle2D screen = fx(() -> Screen.getPrimary().getVisualBounds());
+        assertEquals(screen.getWidth(), fx(() -> stage().getWidth()), 1);
+        assertEquals(screen.getHeight(), fx(() -> stage().getHeight()), 1);
+        assertTrue(fx(() -> stage().getScene().getRoot().getStyleClass().contains("maximized")));
+
+        Node titleBar = fx(() -> stage().getScene().lookup(".title-bar"));
+        click(titleBar, 2);
+        assertEquals(before.getWidth(), fx(() -> stage().getWidth()), 1);
+        assertEquals(before.getMinX(), fx(() -> stage().getX()), 1);
+        click(titleBar, 2);
+        assertEquals(screen.getWidth(), fx(() -> stage().getWidth()), 1);
+        fx(max::fire);
+        assertEquals(before.getWidth(), fx(() -> stage().getWidth()), 1);
+
+        fx(() -> ((Button) stage().getScene().lookup("#minimizeBtn")).fire());
+        assertTrue(fx(() -> stage().isIconified()));
+        fx(() -> stage().setIconified(false));
+    }
+
+    @Test
+    void titleBarDragMovesAndEdgeDragResizesDownToTheMinimum() {
+        fx(() -> {
+            stage().setX(50);
+            stage().setY(40);
+            stage().setWidth(1300);
+            stage().setHeight(800);
+        });
+        Node titleBar = fx(() -> stage().getScene().lookup(".title-bar"));
+        fx(() -> {
+            Event.fireEvent(titleBar, mouseAt(MouseEvent.MOUSE_PRESSED, 400, 20, 450, 60, 1));
+            Event.fireEvent(titleBar, mouseAt(MouseEvent.MOUSE_DRAGGED, 430, 45, 480, 85, 1));
+        });
+        assertEquals(80, fx(() -> stage().getX()), 0.5);
+        assertEquals(65, fx(() -> stage().getY()), 0.5);
+
+        Node root = fx(() -> stage().getScene().getRoot());
+        double w = fx(() -> stage().getWidth());
+        double h = fx(() -> stage().getHeight());
+        fx(() -> {
+            Event.fireEvent(root, mouseAt(MouseEvent.MOUSE_MOVED, w - 2, h / 2, 80 + w - 2, 400, 0));
+            Event.fireEvent(root, mouseAt(MouseEvent.MOUSE_PRESSED, w - 2, h / 2, 80 + w - 2, 400, 1));
+            Event.fireEvent(root, mouseAt(MouseEvent.MOUSE_DRAGGED, w + 48, h / 2, 80 + w + 48, 400, 1));
+        });
+        assertEquals(1350, fx(() -> stage().getWidth()), 0.5);
+        fx(() -> Event.fireEvent(root, mouseAt(MouseEvent.MOUSE_DRAGGED, 200, h / 2, 280, 400, 1)));
+        assertEquals(1240, fx(() -> stage().getWidth()), 0.5);
+        fx(() -> Event.fireEvent(root, mouseAt(MouseEvent.MOUSE_RELEASED, 200, h / 2, 280, 400, 1)));
+
+        fx(() -> {
+            Event.fireEvent(root, mouseAt(MouseEvent.MOUSE_MOVED, 600, h - 2, 680, 65 + h - 2, 0));
+            Event.fireEvent(root, mouseAt(MouseEvent.MOUSE_PRESSED, 600, h - 2, 680, 65 + h - 2, 1));
+            Event.fireEvent(root, mouseAt(MouseEvent.MOUSE_DRAGGED, 600, 100, 680, 165, 1));
+            Event.fireEvent(root, mouseAt(MouseEvent.MOUSE_RELEASED, 600, 100, 680, 165, 1));
+        });
+        assertEquals(720, fx(() -> stage().getHeight()), 0.5);
+    }
+}
