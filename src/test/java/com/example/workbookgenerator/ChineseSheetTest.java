@@ -1,6 +1,9 @@
 package com.example.workbookgenerator;
 
 import static com.example.workbookgenerator.ProgramTestSupport.allText;
+import static com.example.workbookgenerator.ProgramTestSupport.assertRedraws;
+import static com.example.workbookgenerator.ProgramTestSupport.change;
+import static com.example.workbookgenerator.ProgramTestSupport.controls;
 import static com.example.workbookgenerator.ProgramTestSupport.assertStopsAtLicenceCheck;
 import static com.example.workbookgenerator.ProgramTestSupport.awaitWindowWithText;
 import static com.example.workbookgenerator.ProgramTestSupport.click;
@@ -17,12 +20,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.IntBuffer;
-import java.util.Arrays;
 import java.util.List;
-import java.util.function.Predicate;
 
-import javafx.scene.Node;
 import javafx.scene.canvas.Canvas;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonBase;
@@ -35,8 +34,6 @@ import javafx.scene.control.Slider;
 import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
 import javafx.scene.control.ToggleButton;
-import javafx.scene.image.PixelFormat;
-import javafx.scene.image.WritableImage;
 import javafx.scene.layout.Region;
 import javafx.scene.layout.VBox;
 import javafx.stage.Window;
@@ -51,19 +48,8 @@ class ChineseSheetTest {
         ProgramTestSupport.startProgram();
     }
 
-    private static <T extends Node> List<T> controls(Class<T> type, Predicate<T> match) {
-        return fx(() -> find(mainContent(), type, match));
-    }
-
     private static TextArea content() {
         return controls(TextArea.class, t -> t.getStyleClass().contains("cn-textarea")).get(0);
-    }
-
-    /** Runs a change and waits for the debounced preview to be rebuilt. */
-    private static void change(Runnable action) {
-        VBox before = pages().get(0);
-        fx(action);
-        waitUntil(() -> pages().get(0) != before);
     }
 
     private static void setContent(String text) {
@@ -74,24 +60,6 @@ class ChineseSheetTest {
 
     private static int glyphs(List<VBox> pages) {
         return fx(() -> pages.stream().mapToInt(p -> find(p, Canvas.class, c -> c.getScaleX() == 0.5).size()).sum());
-    }
-
-    private static int[] image(Node node) {
-        return fx(() -> {
-            WritableImage img = node.snapshot(null, null);
-            int w = (int) img.getWidth();
-            int h = (int) img.getHeight();
-            int[] px = new int[w * h];
-            img.getPixelReader().getPixels(0, 0, w, h, PixelFormat.getIntArgbInstance(), IntBuffer.wrap(px), w);
-            return px;
-        });
-    }
-
-    /** Changes a setting and checks that the first page looks different afterwards. */
-    private static void assertRedraws(String what, Runnable action) {
-        int[] before = image(pages().get(0));
-        change(action);
-        assertFalse(Arrays.equals(before, image(pages().get(0))), what);
     }
 
     @Test
@@ -256,18 +224,6 @@ class ChineseSheetTest {
     @Test
     void printAndExportStopAtTheLicenceCheck() {
         openSheet("chinese", "汉字描红笔顺字帖");
-        VBox bar = fx(() -> (VBox) find(mainContent(), VBox.class, v -> "actionBarContainer".equals(v.getId())).get(0));
-        Button print = labeled(bar, Button.class, "打印");
-        assertStopsAtLicenceCheck(print::fire);
-        Button export = labeled(bar, Button.class, "导出");
-        for (String item : List.of("导出PNG", "导出PDF")) {
-            fx(export::fire);
-            MenuItem menuItem = fx(() -> Window.getWindows().stream().filter(w -> w instanceof ContextMenu && w.isShowing())
-                    .flatMap(w -> ((ContextMenu) w).getItems().stream()).filter(i -> item.equals(i.getText())).findFirst().orElseThrow());
-            assertStopsAtLicenceCheck(() -> {
-                menuItem.getParentPopup().hide();
-                menuItem.fire();
-            });
-        }
+        ProgramTestSupport.assertActionBarStopsAtLicenceCheck();
     }
 }

@@ -13,6 +13,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.nio.IntBuffer;
+import java.util.Arrays;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -37,9 +39,13 @@ import javafx.event.Event;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
+import javafx.scene.control.ContextMenu;
+import javafx.scene.control.MenuItem;
 import javafx.scene.control.Label;
 import javafx.scene.control.Labeled;
 import javafx.scene.control.TextField;
+import javafx.scene.image.PixelFormat;
+import javafx.scene.image.WritableImage;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.AnchorPane;
@@ -186,6 +192,35 @@ public final class ProgramTestSupport {
         });
     }
 
+    public static <T extends Node> List<T> controls(Class<T> type, Predicate<T> match) {
+        return fx(() -> find(mainContent(), type, match));
+    }
+
+    /** Runs a change on a sheet and waits until its preview pages have been rebuilt. */
+    public static void change(Runnable action) {
+        VBox before = pages().get(0);
+        fx(action);
+        waitUntil(() -> pages().get(0) != before);
+    }
+
+    public static int[] image(Node node) {
+        return fx(() -> {
+            WritableImage img = node.snapshot(null, null);
+            int w = (int) img.getWidth();
+            int h = (int) img.getHeight();
+            int[] px = new int[w * h];
+            img.getPixelReader().getPixels(0, 0, w, h, PixelFormat.getIntArgbInstance(), IntBuffer.wrap(px), w);
+            return px;
+        });
+    }
+
+    /** Changes a setting and checks that the first page looks different afterwards. */
+    public static void assertRedraws(String what, Runnable action) {
+        int[] before = image(pages().get(0));
+        change(action);
+        assertFalse(Arrays.equals(before, image(pages().get(0))), what);
+    }
+
     /** Every text of the labels and text nodes under the node, in scene-graph order. */
     public static List<String> texts(Node root) {
         List<String> out = new ArrayList<>();
@@ -310,6 +345,23 @@ public final class ProgramTestSupport {
         assertEquals("ANY-CODE-123", API.lastForm("check_auth_code_valid").get("auth_code"));
         closeWindow(dialog);
         waitUntil(() -> Window.getWindows().stream().noneMatch(w -> w.isShowing() && w != stage()));
+    }
+
+    /** Print, then each export of the sheet's action bar (打印 and the 导出 menu) stop at the licence check. */
+    public static void assertActionBarStopsAtLicenceCheck() {
+        VBox bar = fx(() -> find(mainContent(), VBox.class, v -> "actionBarContainer".equals(v.getId())).get(0));
+        Button print = labeled(bar, Button.class, "打印");
+        assertStopsAtLicenceCheck(print::fire);
+        Button export = labeled(bar, Button.class, "导出");
+        for (String item : List.of("导出PNG", "导出PDF")) {
+            fx(export::fire);
+            MenuItem menuItem = fx(() -> Window.getWindows().stream().filter(w -> w instanceof ContextMenu && w.isShowing())
+                    .flatMap(w -> ((ContextMenu) w).getItems().stream()).filter(i -> item.equals(i.getText())).findFirst().orElseThrow());
+            assertStopsAtLicenceCheck(() -> {
+                menuItem.getParentPopup().hide();
+                menuItem.fire();
+            });
+        }
     }
 
     /**
