@@ -328,10 +328,11 @@ public final class ProgramTestSupport {
 
     /**
      * Runs a print or export action and checks that it stops at the licence dialog: an empty code
-     * is asked for, any code is refused, and closing the dialog ends the action with no file chooser
-     * or print dialog after it.
+     * is asked for, any code is refused, and closing the dialog ends the action before anything is
+     * printed or written.
      */
     public static void assertStopsAtLicenceCheck(Runnable action) {
+        int mark = outputMark();
         fxLater(action);
         Window dialog = awaitWindowWithText("需通过助手授权码完成激活");
         assertEquals("星帆助手・软件授权验证", ((Stage) dialog).getTitle());
@@ -344,7 +345,9 @@ public final class ProgramTestSupport {
         assertTrue(fx(() -> texts(root)).contains("授权码无效"));
         assertEquals("ANY-CODE-123", API.lastForm("check_auth_code_valid").get("auth_code"));
         closeWindow(dialog);
-        waitUntil(() -> Window.getWindows().stream().noneMatch(w -> w.isShowing() && w != stage()));
+        waitUntil(() -> outputSince(mark).contains("[AuthCodeDialog] dialog closed ok=false"));
+        fx(() -> null);
+        assertFalse(outputSince(mark).contains("[ExportPrintService]"), "nothing printed or exported");
     }
 
     /** Print, then each export of the sheet's action bar (打印 and the 导出 menu) stop at the licence check. */
