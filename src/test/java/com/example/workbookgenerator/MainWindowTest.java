@@ -7,6 +7,7 @@ import static com.example.workbookgenerator.ProgramTestSupport.mainContent;
 import static com.example.workbookgenerator.ProgramTestSupport.mouseAt;
 import static com.example.workbookgenerator.ProgramTestSupport.stage;
 import static com.example.workbookgenerator.ProgramTestSupport.texts;
+import static com.example.workbookgenerator.ProgramTestSupport.waitUntil;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -76,24 +77,33 @@ class MainWindowTest {
         assertTrue(fx(() -> chinese.getStyleClass().contains("nav-selected")));
     }
 
+    /** The stage follows the window system asynchronously, so its size is awaited. */
+    private static void awaitBounds(double x, double width, double height) {
+        waitUntil(() -> Math.abs(stage().getX() - x) < 1 && Math.abs(stage().getWidth() - width) < 1 && Math.abs(stage().getHeight() - height) < 1);
+    }
+
     @Test
     void windowButtonsMaximizeRestoreMinimize() {
         Button max = fx(() -> (Button) stage().getScene().lookup("#maximizeBtn"));
-        Rectangle2D before = fx(() -> new Rectangle2D(stage().getX(), stage().getY(), stage().getWidth(), stage().getHeight()));
+        fx(() -> {
+            stage().setX(60);
+            stage().setWidth(1240);
+            stage().setHeight(760);
+        });
+        awaitBounds(60, 1240, 760);
         fx(max::fire);
         Rectangle2D screen = fx(() -> Screen.getPrimary().getVisualBounds());
-        assertEquals(screen.getWidth(), fx(() -> stage().getWidth()), 1);
-        assertEquals(screen.getHeight(), fx(() -> stage().getHeight()), 1);
+        awaitBounds(screen.getMinX(), screen.getWidth(), screen.getHeight());
         assertTrue(fx(() -> stage().getScene().getRoot().getStyleClass().contains("maximized")));
 
         Node titleBar = fx(() -> stage().getScene().lookup(".title-bar"));
         click(titleBar, 2);
-        assertEquals(before.getWidth(), fx(() -> stage().getWidth()), 1);
-        assertEquals(before.getMinX(), fx(() -> stage().getX()), 1);
+        awaitBounds(60, 1240, 760);
+        assertFalse(fx(() -> stage().getScene().getRoot().getStyleClass().contains("maximized")));
         click(titleBar, 2);
-        assertEquals(screen.getWidth(), fx(() -> stage().getWidth()), 1);
+        awaitBounds(screen.getMinX(), screen.getWidth(), screen.getHeight());
         fx(max::fire);
-        assertEquals(before.getWidth(), fx(() -> stage().getWidth()), 1);
+        awaitBounds(60, 1240, 760);
 
         fx(() -> ((Button) stage().getScene().lookup("#minimizeBtn")).fire());
         assertTrue(fx(() -> stage().isIconified()));
@@ -108,13 +118,13 @@ class MainWindowTest {
             stage().setWidth(1300);
             stage().setHeight(800);
         });
+        awaitBounds(50, 1300, 800);
         Node titleBar = fx(() -> stage().getScene().lookup(".title-bar"));
         fx(() -> {
             Event.fireEvent(titleBar, mouseAt(MouseEvent.MOUSE_PRESSED, 400, 20, 450, 60, 1));
             Event.fireEvent(titleBar, mouseAt(MouseEvent.MOUSE_DRAGGED, 430, 45, 480, 85, 1));
         });
-        assertEquals(80, fx(() -> stage().getX()), 0.5);
-        assertEquals(65, fx(() -> stage().getY()), 0.5);
+        waitUntil(() -> stage().getX() == 80 && stage().getY() == 65);
 
         Node root = fx(() -> stage().getScene().getRoot());
         double w = fx(() -> stage().getWidth());
@@ -124,9 +134,9 @@ class MainWindowTest {
             Event.fireEvent(root, mouseAt(MouseEvent.MOUSE_PRESSED, w - 2, h / 2, 80 + w - 2, 400, 1));
             Event.fireEvent(root, mouseAt(MouseEvent.MOUSE_DRAGGED, w + 48, h / 2, 80 + w + 48, 400, 1));
         });
-        assertEquals(1350, fx(() -> stage().getWidth()), 0.5);
+        awaitBounds(80, 1350, 800);
         fx(() -> Event.fireEvent(root, mouseAt(MouseEvent.MOUSE_DRAGGED, 200, h / 2, 280, 400, 1)));
-        assertEquals(1240, fx(() -> stage().getWidth()), 0.5);
+        awaitBounds(80, 1240, 800);
         fx(() -> Event.fireEvent(root, mouseAt(MouseEvent.MOUSE_RELEASED, 200, h / 2, 280, 400, 1)));
 
         fx(() -> {
@@ -135,6 +145,6 @@ class MainWindowTest {
             Event.fireEvent(root, mouseAt(MouseEvent.MOUSE_DRAGGED, 600, 100, 680, 165, 1));
             Event.fireEvent(root, mouseAt(MouseEvent.MOUSE_RELEASED, 600, 100, 680, 165, 1));
         });
-        assertEquals(720, fx(() -> stage().getHeight()), 0.5);
+        awaitBounds(80, 1240, 720);
     }
 }

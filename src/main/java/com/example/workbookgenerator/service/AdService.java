@@ -21,7 +21,7 @@ public class AdService {
      * Null when the server has no ad for the position.
      */
     public AdvItem getOneAdv(String softNumber, String advPosition) {
-        Object data = SoftDesktopApi.post(apiBaseUrl, "get_one_adv", Map.of("adv_position", advPosition));
+        Object data = SoftDesktopApi.post(apiBaseUrl, "get_one_adv", Map.of("soft_number", softNumber, "adv_position", advPosition));
         String advUrl = SoftDesktopApi.text(data, "adv_url");
         return advUrl == null ? null : new AdvItem(advUrl, SoftDesktopApi.text(data, "target_url"));
     }

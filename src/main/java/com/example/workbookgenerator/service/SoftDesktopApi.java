@@ -1,5 +1,6 @@
 package com.example.workbookgenerator.service;
 
+import java.util.List;
 import java.util.Map;
 
 import org.springframework.http.HttpEntity;
@@ -24,13 +25,14 @@ final class SoftDesktopApi {
     }
 
     /**
-     * Returns the reply's data, null when it has none. Throws with the server's message when the
+     * Sends the fields, with this program's soft_number unless they name one. Returns the reply's
+     * data, null when it has none. Throws with the server's message when the
      * reply is empty or its code is not 1.
      */
     static Object post(String baseUrl, String action, Map<String, String> fields) {
         MultiValueMap<String, String> body = new LinkedMultiValueMap<>();
-        body.add("soft_number", SOFT_NUMBER);
-        fields.forEach(body::add);
+        body.setAll(fields);
+        body.putIfAbsent("soft_number", List.of(SOFT_NUMBER));
         HttpHeaders headers = new HttpHeaders();
         headers.setContentType(MediaType.APPLICATION_FORM_URLENCODED);
 

@@ -77,7 +77,8 @@ class ServiceRulesTest {
     @Test
     void adServiceGivesTheAdOrNull() {
         AdService ads = at(new AdService(), API.url());
-        AdService.AdvItem ad = ads.getOneAdv("YOUR_SOFT_NUMBER", "adv_position_01");
+        AdService.AdvItem ad = ads.getOneAdv("S-42", "adv_position_01");
+        assertEquals("S-42", API.lastForm("get_one_adv").get("soft_number"));
         assertEquals(API.url() + "/ad.png", ad.advUrl());
         assertEquals(API.url() + "/ad-target", ad.targetUrl());
         assertNull(ads.getOneAdv("YOUR_SOFT_NUMBER", "adv_position_09"));
