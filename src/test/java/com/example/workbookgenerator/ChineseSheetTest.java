@@ -3,15 +3,14 @@ package com.example.workbookgenerator;
 import static com.example.workbookgenerator.ProgramTestSupport.allText;
 import static com.example.workbookgenerator.ProgramTestSupport.assertRedraws;
 import static com.example.workbookgenerator.ProgramTestSupport.change;
+import static com.example.workbookgenerator.ProgramTestSupport.contentArea;
 import static com.example.workbookgenerator.ProgramTestSupport.controls;
-import static com.example.workbookgenerator.ProgramTestSupport.assertStopsAtLicenceCheck;
 import static com.example.workbookgenerator.ProgramTestSupport.awaitWindowWithText;
 import static com.example.workbookgenerator.ProgramTestSupport.click;
 import static com.example.workbookgenerator.ProgramTestSupport.find;
 import static com.example.workbookgenerator.ProgramTestSupport.fx;
 import static com.example.workbookgenerator.ProgramTestSupport.fxLater;
 import static com.example.workbookgenerator.ProgramTestSupport.labeled;
-import static com.example.workbookgenerator.ProgramTestSupport.mainContent;
 import static com.example.workbookgenerator.ProgramTestSupport.openSheet;
 import static com.example.workbookgenerator.ProgramTestSupport.pages;
 import static com.example.workbookgenerator.ProgramTestSupport.waitUntil;
@@ -24,14 +23,12 @@ import java.util.List;
 
 import javafx.scene.canvas.Canvas;
 import javafx.scene.control.Button;
-import javafx.scene.control.ButtonBase;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.ContextMenu;
 import javafx.scene.control.Label;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.RadioButton;
 import javafx.scene.control.Slider;
-import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
 import javafx.scene.control.ToggleButton;
 import javafx.scene.layout.Region;
@@ -48,13 +45,9 @@ class ChineseSheetTest {
         ProgramTestSupport.startProgram();
     }
 
-    private static TextArea content() {
-        return controls(TextArea.class, t -> t.getStyleClass().contains("cn-textarea")).get(0);
-    }
-
     private static void setContent(String text) {
-        if (!text.equals(fx(() -> content().getText()))) {
-            change(() -> content().setText(text));
+        if (!text.equals(fx(() -> contentArea().getText()))) {
+            change(() -> contentArea().setText(text));
         }
     }
 
@@ -97,13 +90,13 @@ class ChineseSheetTest {
         int two = glyphs(pages());
         setContent("山水田");
         assertTrue(glyphs(pages()) > two);
-        change(() -> content().setText("字".repeat(45)));
-        assertEquals(40, fx(() -> content().getText().length()));
+        change(() -> contentArea().setText("字".repeat(45)));
+        assertEquals(40, fx(() -> contentArea().getText().length()));
         assertEquals("40/40", fx(count::getText));
 
-        change(() -> content().setText(""));
+        change(() -> contentArea().setText(""));
         openSheet("chinese", "汉字描红字帖");
-        assertEquals("习题字帖打印生成器", fx(() -> content().getText()));
+        assertEquals("习题字帖打印生成器", fx(() -> contentArea().getText()));
     }
 
     @Test
@@ -174,7 +167,7 @@ class ChineseSheetTest {
         Window units = awaitWindowWithText("使用该单元");
         fx(() -> labeled(units.getScene().getRoot(), Button.class, "使用该单元").fire());
         waitUntil(() -> !units.isShowing());
-        assertEquals("春风花雨人万红千百姓什么双", fx(() -> content().getText()));
+        assertEquals("春风花雨人万红千百姓什么双", fx(() -> contentArea().getText()));
         fx(picker::hide);
         waitUntil(() -> glyphs(pages()) > 0 && allText(pages()).length() > 0);
     }

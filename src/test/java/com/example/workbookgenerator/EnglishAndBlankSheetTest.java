@@ -3,6 +3,7 @@ package com.example.workbookgenerator;
 import static com.example.workbookgenerator.ProgramTestSupport.assertActionBarStopsAtLicenceCheck;
 import static com.example.workbookgenerator.ProgramTestSupport.assertRedraws;
 import static com.example.workbookgenerator.ProgramTestSupport.change;
+import static com.example.workbookgenerator.ProgramTestSupport.contentArea;
 import static com.example.workbookgenerator.ProgramTestSupport.click;
 import static com.example.workbookgenerator.ProgramTestSupport.controls;
 import static com.example.workbookgenerator.ProgramTestSupport.find;
@@ -27,7 +28,6 @@ import javafx.scene.control.Label;
 import javafx.scene.control.RadioButton;
 import javafx.scene.control.Slider;
 import javafx.scene.control.Spinner;
-import javafx.scene.control.TextArea;
 import javafx.scene.control.ToggleButton;
 import javafx.scene.layout.FlowPane;
 import javafx.scene.layout.Pane;
@@ -43,16 +43,12 @@ class EnglishAndBlankSheetTest {
         ProgramTestSupport.startProgram();
     }
 
-    private static TextArea content() {
-        return controls(TextArea.class, t -> t.getStyleClass().contains("cn-textarea")).get(0);
-    }
-
     private static String counter() {
         return fx(() -> controls(Label.class, l -> l.getStyleClass().contains("cn-count")).get(0).getText());
     }
 
     private static void type(String text) {
-        change(() -> content().setText(text));
+        change(() -> contentArea().setText(text));
     }
 
     /** Rows of the practice areas that carry content drawn over the guide lines. */
@@ -76,12 +72,12 @@ class EnglishAndBlankSheetTest {
         change(() -> ipa.get(0).fire());
         int oneSymbol = contentRows();
         change(() -> ipa.get(7).fire());
-        assertEquals("[i] [i:] ", fx(() -> content().getText()));
+        assertEquals("[i] [i:] ", fx(() -> contentArea().getText()));
         assertEquals(2 * oneSymbol, contentRows());
         assertFalse(controls(Spinner.class, s -> true).isEmpty(), "trace count");
 
         openFromCard("english", "英语字母字帖");
-        assertEquals("请输入要练习的字母（字母之间以空格分隔） 例如：Aa Bb Cc", fx(() -> content().getPromptText()));
+        assertEquals("请输入要练习的字母（字母之间以空格分隔） 例如：Aa Bb Cc", fx(() -> contentArea().getPromptText()));
         type("Aa Bb  Cc");
         assertEquals(3, contentRows());
         assertTrue(controls(Spinner.class, s -> true).isEmpty());
@@ -105,9 +101,9 @@ class EnglishAndBlankSheetTest {
     void contentIsFilteredAndLimitedPerSheet() {
         openSheet("english", "英语字母字帖");
         type("Aa中文Bb");
-        assertEquals("AaBb", fx(() -> content().getText()));
+        assertEquals("AaBb", fx(() -> contentArea().getText()));
         type("a ".repeat(40));
-        assertEquals(60, fx(() -> content().getText().length()));
+        assertEquals(60, fx(() -> contentArea().getText().length()));
         assertEquals("60/60", counter());
 
         openSheet("english", "英语单词字帖");

@@ -41,8 +41,8 @@ import javafx.scene.Parent;
 import javafx.scene.control.Button;
 import javafx.scene.control.ContextMenu;
 import javafx.scene.control.MenuItem;
-import javafx.scene.control.Label;
 import javafx.scene.control.Labeled;
+import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
 import javafx.scene.image.PixelFormat;
 import javafx.scene.image.WritableImage;
@@ -194,6 +194,11 @@ public final class ProgramTestSupport {
 
     public static <T extends Node> List<T> controls(Class<T> type, Predicate<T> match) {
         return fx(() -> find(mainContent(), type, match));
+    }
+
+    /** The sheet's content box. */
+    public static TextArea contentArea() {
+        return controls(TextArea.class, t -> t.getStyleClass().contains("cn-textarea")).get(0);
     }
 
     /** Runs a change on a sheet and waits until its preview pages have been rebuilt. */
