@@ -13,6 +13,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import javafx.event.Event;
 import javafx.geometry.Rectangle2D;
@@ -77,9 +78,20 @@ class MainWindowTest {
         assertTrue(fx(() -> chinese.getStyleClass().contains("nav-selected")));
     }
 
-    /** The stage follows the window system asynchronously, so its size is awaited. */
+    /**
+     * The stage follows the window system asynchronously: a move and a resize may come back as
+     * separate events after the stage already shows the requested bounds. So a condition on the
+     * bounds is awaited until it still holds half a second later.
+     */
+    private static void awaitSteady(BooleanSupplier there) {
+        do {
+            waitUntil(there);
+            ProgramTestSupport.pause(500);
+        } while (!fx(there::getAsBoolean));
+    }
+
     private static void awaitBounds(double x, double width, double height) {
-        waitUntil(() -> Math.abs(stage().getX() - x) < 1 && Math.abs(stage().getWidth() - width) < 1 && Math.abs(stage().getHeight() - height) < 1);
+        awaitSteady(() -> Math.abs(stage().getX() - x) < 1 && Math.abs(stage().getWidth() - width) < 1 && Math.abs(stage().getHeight() - height) < 1);
     }
 
     @Test
@@ -124,7 +136,7 @@ class MainWindowTest {
             Event.fireEvent(titleBar, mouseAt(MouseEvent.MOUSE_PRESSED, 400, 20, 450, 60, 1));
             Event.fireEvent(titleBar, mouseAt(MouseEvent.MOUSE_DRAGGED, 430, 45, 480, 85, 1));
         });
-        waitUntil(() -> stage().getX() == 80 && stage().getY() == 65);
+        awaitSteady(() -> stage().getX() == 80 && stage().getY() == 65);
 
         Node root = fx(() -> stage().getScene().getRoot());
         double w = fx(() -> stage().getWidth());

@@ -157,14 +157,17 @@ public final class ProgramTestSupport {
             if (Platform.isFxApplicationThread() ? condition.getAsBoolean() : safeFx(condition)) {
                 return;
             }
-            try {
-                Thread.sleep(100);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                return;
-            }
+            pause(100);
         }
         fail("condition not met in time");
+    }
+
+    public static void pause(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     private static boolean safeFx(BooleanSupplier condition) {
@@ -183,6 +186,13 @@ public final class ProgramTestSupport {
     /** Opens a sheet the way a card click does, and returns its A4 pages. */
     public static List<VBox> openSheet(String workbookType, String templateName) {
         fx(() -> mainView().loadTemplateConfigView(workbookType, templateName));
+        // A Chinese sheet renders once on opening and once more after its 60 ms preview debounce;
+        // wait until the first page stays the same, so that change() sees only its own render.
+        VBox page;
+        do {
+            page = pages().get(0);
+            pause(400);
+        } while (pages().get(0) != page);
         return pages();
     }
 
