@@ -565,7 +565,6 @@ public class ChinesePreviewRenderer {
         // 渲染渐进式内容
         int r = leadingBlankRows; // 从顶部空行开始
         int c = 0;
-        int globalContentIndex = 0;
         
         // r starts below the leading blank rows. Tokens that no longer fit on the page's rows are
         // dropped here.
@@ -575,15 +574,13 @@ public class ChinesePreviewRenderer {
             String ch = token.ch;
             int round = token.round;
             // Every round of a character shares its reading, stored under its place in the content.
-            globalContentIndex = token.contentIndex;
+            int globalContentIndex = token.contentIndex;
             
             List<String> strokes = loadStrokes(ch);
-            // A character without stroke data leaves its row empty but still advances the row and
-            // the content index.
+            // A character without stroke data leaves its row empty but still advances the row.
             if (strokes.isEmpty()) {
                 c = 0;
                 r++;
-                globalContentIndex++;
                 continue;
             }
             
@@ -689,7 +686,6 @@ public class ChinesePreviewRenderer {
             
             r++;
             c = 0;
-            globalContentIndex++;
         }
     }
     
