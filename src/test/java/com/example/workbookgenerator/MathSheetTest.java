@@ -7,6 +7,7 @@ import static com.example.workbookgenerator.ProgramTestSupport.fx;
 import static com.example.workbookgenerator.ProgramTestSupport.mainContent;
 import static com.example.workbookgenerator.ProgramTestSupport.openSheet;
 import static com.example.workbookgenerator.ProgramTestSupport.pages;
+import static com.example.workbookgenerator.ProgramTestSupport.stage;
 import static com.example.workbookgenerator.ProgramTestSupport.texts;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -24,10 +25,12 @@ import java.util.Random;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javafx.geometry.Bounds;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonBase;
 import javafx.scene.control.ComboBox;
+import javafx.scene.control.Label;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.MenuButton;
 import javafx.scene.control.TitledPane;
@@ -35,6 +38,7 @@ import javafx.scene.control.ToggleButton;
 import javafx.scene.layout.Border;
 import javafx.scene.layout.BorderStrokeStyle;
 import javafx.scene.layout.GridPane;
+import javafx.scene.layout.HBox;
 import javafx.scene.layout.Region;
 import javafx.scene.layout.StackPane;
 
@@ -151,6 +155,47 @@ class MathSheetTest {
             assertEquals(!on, allText(pages()).contains(field[1]), field[0]);
             fx(b::fire);
         }
+
+        openSheet("math", "乘法练习题");
+        ComboBox<String> range = byId("rangeCombo");
+        fx(() -> range.getSelectionModel().select("2位数×3位数"));
+        ToggleButton showAnswers = byId("showAnswerToggle");
+        fx(showAnswers::fire);
+        ComboBox<String> styles = byId("answerBoxStyleCombo");
+        for (String columns : List.of("col3Radio", "col5Radio")) {
+            select(columns);
+            for (String style : List.of("无", "括号", "方格", "下划线")) {
+                fx(() -> styles.getSelectionModel().select(style));
+                assertAnswersShownInFull(columns + " " + style);
+            }
+        }
+        fx(showAnswers::fire);
+    }
+
+    /** Each answer on the first page shows its whole product, after its "=" and before the next problem. */
+    private static void assertAnswersShownInFull(String style) {
+        fx(() -> {
+            stage().getScene().getRoot().applyCss();
+            stage().getScene().getRoot().layout();
+            GridPane grid = find(pages().get(0), GridPane.class, g -> true).get(0);
+            for (int i = 0; i < grid.getChildren().size(); i++) {
+                HBox box = (HBox) grid.getChildren().get(i);
+                int at = box.getChildren().indexOf(find(box, Label.class, l -> "=".equals(l.getText())).get(0));
+                Matcher m = EXPR.matcher(((Label) box.getChildren().get(at - 1)).getText());
+                assertTrue(m.matches());
+                Label answer = find(box.getChildren().get(at + 1), Label.class, l -> true).get(0);
+                assertTrue(answer.getText().contains(String.valueOf(Integer.parseInt(m.group(1)) * Integer.parseInt(m.group(3)))), style);
+                Bounds b = box.sceneToLocal(answer.localToScene(answer.getLayoutBounds()));
+                assertTrue(answer.getWidth() >= answer.prefWidth(-1) - 0.5, style + " clips " + answer.getText());
+                assertTrue(b.getMinX() >= box.getChildren().get(at).getBoundsInParent().getMaxX(), style + " covers = with " + answer.getText());
+                if (i + 1 < grid.getChildren().size() && GridPane.getColumnIndex(grid.getChildren().get(i + 1)) > 0) {
+                    Node next = find(grid.getChildren().get(i + 1), Label.class, l -> true).get(0);
+                    double end = grid.sceneToLocal(answer.localToScene(answer.getLayoutBounds())).getMaxX();
+                    assertTrue(end <= grid.sceneToLocal(next.localToScene(next.getLayoutBounds())).getMinX(), style + " runs into the next problem");
+                }
+            }
+            return null;
+        });
     }
 
     @Test

@@ -70,18 +70,18 @@ public class ExercisePageRenderer {
             Node n = children.get(i);
             double childW = 0.0;
             if (n instanceof Label l) {
-                String txt = l.getText() == null ? "" : l.getText();
-                // The label's text is measured with its own font in a detached Text node. Label
-                // padding and graphics are not counted.
-                Text t = new Text(txt);
-                t.setFont(l.getFont());
-                childW = Math.ceil(t.getLayoutBounds().getWidth());
+                childW = textWidth(l);
             } else if (n instanceof StackPane sp) {
                 // Fall back to layout bounds when the preferred width is not positive, as for an
                 // empty NONE answer box.
                 childW = sp.prefWidth(-1);
                 if (childW <= 0) {
                     childW = sp.getLayoutBounds().getWidth();
+                }
+                // Before the cell is shown its labels have no skin to give a preferred width, so
+                // an answer box is at least as wide as its label's text.
+                for (Node c : sp.getChildren()) {
+                    if (c instanceof Label l) childW = Math.max(childW, textWidth(l) + sp.snappedLeftInset() + sp.snappedRightInset());
                 }
             } else if (n instanceof Region r) {
                 childW = r.prefWidth(-1);
@@ -97,6 +97,13 @@ public class ExercisePageRenderer {
             }
         }
         return w;
+    }
+
+    /** The label's text measured with its own font in a detached Text node; padding and graphics are not counted. */
+    private static double textWidth(Label l) {
+        Text t = new Text(l.getText() == null ? "" : l.getText());
+        t.setFont(l.getFont());
+        return Math.ceil(t.getLayoutBounds().getWidth());
     }
 
     /**
@@ -439,8 +446,8 @@ public class ExercisePageRenderer {
             Node answerNode = cfg.isShowAnswers() ? buildAnswerNodeWithAnswer(cfg, String.valueOf(p.result())) : buildAnswerNode(cfg);
             if (answerNode != null) {
                 // Answer blanks keep at least 24 px so they do not collapse when the cell is
-                // squeezed.
-                if (answerNode instanceof Region r) r.setMinWidth(24);
+                // squeezed; a shown answer keeps its full width.
+                if (answerNode instanceof Region r) r.setMinWidth(cfg.isShowAnswers() ? Region.USE_PREF_SIZE : 24);
                 box.getChildren().add(answerNode);
             }
             attachAutoFit(box, cfg);
@@ -452,7 +459,7 @@ public class ExercisePageRenderer {
             // a is blank at the beginning
             Node blank = cfg.isShowAnswers() ? buildAnswerNodeWithAnswer(cfg, String.valueOf(p.a())) : buildAnswerNode(cfg);
             if (blank != null) {
-                if (blank instanceof Region r) r.setMinWidth(24);
+                if (blank instanceof Region r) r.setMinWidth(cfg.isShowAnswers() ? Region.USE_PREF_SIZE : 24);
                 box.getChildren().add(blank);
             }
             Label opb = new Label(p.operator() + p.b());
@@ -482,7 +489,7 @@ public class ExercisePageRenderer {
         box.getChildren().add(aop);
         Node blank = cfg.isShowAnswers() ? buildAnswerNodeWithAnswer(cfg, String.valueOf(p.b())) : buildAnswerNode(cfg);
         if (blank != null) {
-            if (blank instanceof Region r) r.setMinWidth(24);
+            if (blank instanceof Region r) r.setMinWidth(cfg.isShowAnswers() ? Region.USE_PREF_SIZE : 24);
             box.getChildren().add(blank);
         }
         Label eq = new Label("=");
@@ -672,7 +679,6 @@ public class ExercisePageRenderer {
                 sp.getChildren().add(l);
                 StackPane.setAlignment(l, Pos.CENTER);  // 标签居中
                 sp.setMinWidth(Region.USE_PREF_SIZE);  // 保持使用首选尺寸
-                sp.setPrefWidth(Region.USE_PREF_SIZE);
                 yield sp;  // 不设置alignment，保持默认
             }
             case GRID -> {
@@ -733,7 +739,6 @@ public class ExercisePageRenderer {
                 // 绑定线的长度到Label的宽度
                 line.endXProperty().bind(val.widthProperty());
                 sp.setMinWidth(Region.USE_PREF_SIZE);  // 使用首选宽度
-                sp.setPrefWidth(Region.USE_PREF_SIZE);
                 sp.getChildren().addAll(line, val);
                 // 线在底部，文本居中
                 StackPane.setAlignment(line, Pos.BOTTOM_LEFT);
@@ -752,7 +757,6 @@ public class ExercisePageRenderer {
                 sp.getChildren().add(l);
                 StackPane.setAlignment(l, Pos.CENTER);  // 标签居中
                 sp.setMinWidth(Region.USE_PREF_SIZE);  // 保持使用首选尺寸
-                sp.setPrefWidth(Region.USE_PREF_SIZE);
                 yield sp;  // 不设置alignment，保持默认
             }
             case GRID -> {
@@ -760,8 +764,6 @@ public class ExercisePageRenderer {
                 cell.setPrefHeight(18);
                 cell.setMinHeight(18);
                 cell.setMaxHeight(18);
-                cell.setMinWidth(24);  // 使用最小宽度而不是固定宽度
-                cell.setPrefWidth(Region.USE_PREF_SIZE);
                 cell.setMaxWidth(Region.USE_PREF_SIZE);
                 cell.setBorder(new Border(new BorderStroke(
                         Color.web("#666666"),
@@ -771,7 +773,7 @@ public class ExercisePageRenderer {
                 )));
                 Label l = new Label(answer == null ? "" : answer);
                 l.setStyle("-fx-text-fill: #222222; -fx-font-size: 12px;");
-                l.setMinWidth(Region.USE_PREF_SIZE);
+                l.setMinWidth(ANSWER_BOX_W_MIN - 2);  // 加上两侧 1px 边框，方格至少 24px 宽
                 l.setWrapText(false);
                 l.setAlignment(Pos.CENTER);
                 cell.getChildren().add(l);
