@@ -200,11 +200,13 @@ class ChineseSheetTest {
                 .map(w -> (ContextMenu) w).findFirst().orElseThrow());
         MenuItem other = fx(() -> menu.getItems().stream().filter(i -> !i.getText().equals(usual)).findFirst().orElseThrow());
         String chosen = fx(other::getText);
-        fx(() -> {
+        change(() -> {
             other.fire();
             menu.hide();
         });
-        assertEquals(chosen, fx(secondPageFirst::getText));
+        Label first = polyphoneLabels(pages().get(1)).get(0);
+        List<String> row = fx(() -> find(first.getParent(), Label.class, l -> l.getLayoutY() == first.getLayoutY()).stream().map(Label::getText).toList());
+        assertTrue(row.size() > 1 && row.stream().allMatch(chosen::equals), "the whole row shows the chosen reading: " + row);
 
         ToggleButton chip = controls(ToggleButton.class, t -> t.getStyleClass().contains("cn-chip")).get(0);
         change(chip::fire);
@@ -212,6 +214,9 @@ class ChineseSheetTest {
         assertEquals(chosen, fx(() -> polyphoneLabels(pages().get(1)).get(0).getText()));
         assertNotEquals(chosen, fx(() -> polyphoneLabels(pages().get(1)).get(1).getText()));
         change(chip::fire);
+
+        setContent("处".repeat(30));
+        assertEquals(fx(() -> polyphoneLabels(pages().get(0)).get(0).getText()), fx(() -> polyphoneLabels(pages().get(1)).get(0).getText()), "a stored reading stays with its character");
     }
 
     @Test

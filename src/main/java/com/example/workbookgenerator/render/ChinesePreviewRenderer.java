@@ -1570,9 +1570,8 @@ public class ChinesePreviewRenderer {
                 for (String cand : all) {
                     MenuItem item = new MenuItem(cand);
                     item.setOnAction(event -> {
-                        // Stores the choice by content index in the config passed to renderPages
-                        // and updates only this label. Other labels show it when the pages are
-                        // next rendered.
+                        // Stores the choice by content index in the config passed to renderPages.
+                        // This label shows it at once; the controller then redraws the pages.
                         chineseConfig.pinyinOverridesProperty().get().put(contentIndex, cand);
                         l.setText(cand);
                     });

@@ -14,6 +14,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 
 import javafx.animation.PauseTransition;
+import javafx.beans.InvalidationListener;
 import javafx.beans.property.BooleanProperty;
 import javafx.fxml.FXML;
 import javafx.geometry.Insets;
@@ -93,6 +94,8 @@ public class ChineseTemplateConfigController {
     private final ExportPrintService exportPrintService = new ExportPrintService();
 
     private TitledPane fontPane;
+    /** A reading chosen in the preview redraws the pages, so every cell of its row shows it. */
+    private final InvalidationListener pinyinOverridesChanged = o -> updatePreview();
 
     private static void dbg(String msg) {
         System.out.println("[ChineseTemplateConfigController] " + msg);
@@ -152,6 +155,8 @@ public class ChineseTemplateConfigController {
      */
     public void initializeData() {
         this.cfg = TemplateConfigStateStore.getOrCreateChineseConfig(ChineseConfig::new);
+        cfg.pinyinOverridesProperty().removeListener(pinyinOverridesChanged);
+        cfg.pinyinOverridesProperty().addListener(pinyinOverridesChanged);
 
         System.out.println("[ChineseTemplateConfigController] initializeData: bind cfg@" +
                 System.identityHashCode(cfg) + " templateName=" + templateName +
@@ -303,6 +308,8 @@ public class ChineseTemplateConfigController {
             }
             int len = n == null ? 0 : n.length();
             count.setText(len + "/40");
+            // Readings are stored by position, so new content drops them; a new box's first fill is no change.
+            if (o != null && !o.isEmpty()) cfg.pinyinOverridesProperty().clear();
             updatePreview();
         });
 
