@@ -10,6 +10,7 @@ import static com.example.workbookgenerator.ProgramTestSupport.click;
 import static com.example.workbookgenerator.ProgramTestSupport.find;
 import static com.example.workbookgenerator.ProgramTestSupport.fx;
 import static com.example.workbookgenerator.ProgramTestSupport.fxLater;
+import static com.example.workbookgenerator.ProgramTestSupport.image;
 import static com.example.workbookgenerator.ProgramTestSupport.labeled;
 import static com.example.workbookgenerator.ProgramTestSupport.openSheet;
 import static com.example.workbookgenerator.ProgramTestSupport.pages;
@@ -19,6 +20,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Arrays;
 import java.util.List;
 
 import javafx.scene.canvas.Canvas;
@@ -55,6 +57,21 @@ class ChineseSheetTest {
         return fx(() -> pages.stream().mapToInt(p -> find(p, Canvas.class, c -> c.getScaleX() == 0.5).size()).sum());
     }
 
+    /** Rows left empty above and below the ink of a square glyph canvas. */
+    private static int[] inkMargins(Canvas canvas) {
+        int[] px = image(canvas);
+        int side = (int) Math.round(Math.sqrt(px.length));
+        int top = -1;
+        int bottom = -1;
+        for (int i = 0; i < px.length; i++) {
+            if ((px[i] >>> 24) > 128 && (px[i] & 0xff) < 160) {
+                top = top < 0 ? i / side : top;
+                bottom = i / side;
+            }
+        }
+        return new int[]{top, side - 1 - bottom};
+    }
+
     @Test
     void theFourSheetsRenderGlyphPinyinAndStrokePages() {
         openSheet("chinese", "汉字描红字帖");
@@ -70,6 +87,10 @@ class ChineseSheetTest {
         String text = allText(pages());
         assertTrue(glyphs(pages()) >= 3 + 4 + 6 + 2, "a cell per stroke of 天, 地 and 人");
         assertFalse(text.contains("tiān"));
+        setContent("国");
+        int[] margins = inkMargins(fx(() -> find(pages().get(0), Canvas.class, c -> c.getScaleX() == 0.5).get(0)));
+        assertTrue(Math.abs(margins[0] - margins[1]) <= 2, "the glyph sits in the middle of its cell: " + Arrays.toString(margins));
+        setContent("天地人");
 
         openSheet("chinese", "汉字描红拼音笔顺字帖");
         assertTrue(allText(pages()).contains("tiān"));

@@ -19,6 +19,7 @@ import javafx.print.PrinterJob;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.SnapshotParameters;
+import javafx.scene.control.Alert;
 import javafx.scene.control.ChoiceDialog;
 import javafx.scene.image.WritableImage;
 import javafx.scene.layout.StackPane;
@@ -171,6 +172,7 @@ public class ExportPrintService {
                 ImageIO.write(img, "png", out);
             } catch (IOException e) {
                 e.printStackTrace();
+                new Alert(Alert.AlertType.ERROR, "导出PNG失败：" + out.getName() + "\n" + e.getMessage()).showAndWait();
                 return;
             }
         }
@@ -224,6 +226,7 @@ public class ExportPrintService {
             doc.save(file);
         } catch (IOException e) {
             e.printStackTrace();
+            new Alert(Alert.AlertType.ERROR, "导出PDF失败：" + file.getName() + "\n" + e.getMessage()).showAndWait();
         }
     }
 

@@ -1325,9 +1325,11 @@ public class ChinesePreviewRenderer {
                 continue;
             }
             List<String> strokes = loadStrokes(ch);
-            // A character without stroke data produces no cells and does not advance r, so the
-            // next character takes its row.
+            // A character without stroke data produces no cells but keeps the row and blank lines
+            // that pagination counted for it.
             if (strokes.isEmpty()) {
+                r += 1 + (config.blankLinesProperty() == null ? 0 : Math.max(0, config.blankLinesProperty().get()));
+                c = 0;
                 contentIndex += 1;
                 continue;
             }
@@ -1956,9 +1958,9 @@ public class ChinesePreviewRenderer {
 
         g.save();
         g.setFill(fill);
-        // Moves the origin to the bottom-left of the padded square, then flips Y, because the
-        // stroke paths are drawn with Y pointing up.
-        g.translate(pad, cell - pad);
+        // The stroke paths are drawn with Y pointing up and their 1024-unit box runs from -124 to
+        // 900, so the origin goes 900 units below the top of the padded square before Y is flipped.
+        g.translate(pad, pad + 900 * scale);
         // 翻转 Y 轴
         g.scale(scale, -scale);
         

@@ -586,15 +586,17 @@ public class ExercisePageRenderer {
                 System.out.println("[ExercisePageRenderer][autofit][MEASURE] cell#" + idx + " maxW=" + String.format("%.2f", maxW) + " naturalW=" + String.format("%.2f", naturalW) + " willScale=" + isOver);
             }
             if (isOver) {
+                overCount++;
                 // Prefer font-size shrinking first; then, if still overflow, apply scale as a fallback
-                double scale = (maxW - 1) / Math.max(1.0, naturalW);
-                scale = Math.max(0.5, Math.min(1.0, scale));
                 // Try shrink fonts to fit first
                 fitHBoxFonts(box, maxW - 1);
                 // After font shrink, re-measure
                 box.applyCss();
                 box.layout();
                 double afterFontW = measureHBoxContentWidth(box);
+                // The scale is taken from the shrunk width, since it applies to the shrunk text.
+                double scale = (maxW - 1) / Math.max(1.0, afterFontW);
+                scale = Math.max(0.5, Math.min(1.0, scale));
                 if (afterFontW > maxW + 0.5) {
                     // Still overflow: use scale but keep inside max width bounds
                     box.setScaleX(scale);

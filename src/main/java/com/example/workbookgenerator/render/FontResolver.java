@@ -39,9 +39,9 @@ public final class FontResolver {
         // before any lookup.
         List<String> keywords = switch (face) {
             // Order matters: the first keyword contained in any family name wins, so the pen-style
-            // keyword is tried before the generic regular-script ones.
-            case YING_KAI -> List.of("硬笔", "楷", "楷体", "Kai", "Kaiti", "KaiTi", "SimKai", "STKaiti");
-            case YING_XING -> List.of("硬笔", "行", "行书", "Xing", "Xingkai", "XingKai", "行楷");
+            // keyword, which names its script, is tried before the generic ones.
+            case YING_KAI -> List.of("硬笔楷", "楷", "楷体", "Kai", "Kaiti", "KaiTi", "SimKai", "STKaiti");
+            case YING_XING -> List.of("硬笔行", "行", "行书", "Xing", "Xingkai", "XingKai", "行楷");
             case FANG_ZHENG_KAI -> List.of("方正", "楷", "楷体", "FZ", "FangZheng");
             case WEN_DING_ZHONG_KAI -> List.of("文鼎", "中楷", "楷", "UD", "WenDing");
         };

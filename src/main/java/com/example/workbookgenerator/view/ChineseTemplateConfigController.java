@@ -554,13 +554,13 @@ public class ChineseTemplateConfigController {
 
         // 按钮前加图标（14x14）
         try {
-            ImageView iv = new ImageView(new Image(getClass().getResourceAsStream("/images/print.png")));
+            ImageView iv = new ImageView(new Image(getClass().getResource("/images/print.png").toExternalForm()));
             iv.setFitWidth(14);
             iv.setFitHeight(14);
             print.setGraphic(iv);
         } catch (Exception ignored) {}
         try {
-            ImageView iv = new ImageView(new Image(getClass().getResourceAsStream("/images/export.png")));
+            ImageView iv = new ImageView(new Image(getClass().getResource("/images/export.png").toExternalForm()));
             iv.setFitWidth(14);
             iv.setFitHeight(14);
             export.setGraphic(iv);

@@ -338,9 +338,10 @@ public class TemplateConfigView {
             case "除法练习题" -> rangeCombo.getItems().setAll("2位数÷1位数", "3位数÷1位数", "3位数÷2位数", "4位数÷1位数", "4位数÷2位数", "4位数÷3位数");
             default -> rangeCombo.getItems().setAll("10以内", "20以内", "50以内", "100以内", "1000以内");
         }
-        // Selecting fires the rangeCombo listener, which writes the first choice into the config
-        // and regenerates problems.
-        if (rangeCombo.getValue() == null) rangeCombo.getSelectionModel().select(0);
+        // Selecting fires the rangeCombo listener, which writes the choice into the config and
+        // regenerates problems. The stored range is kept when this template offers it; otherwise
+        // the first choice is taken.
+        if (rangeCombo.getValue() == null) rangeCombo.getSelectionModel().select(Math.max(0, rangeCombo.getItems().indexOf(exerciseConfig.getNumberRange())));
         // 仅在未设置值时使用兜底默认值
         if (exerciseConfig.getQuestionCount() <= 0) {
             exerciseConfig.setQuestionCount(40);

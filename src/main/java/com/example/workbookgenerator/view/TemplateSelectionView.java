@@ -184,7 +184,7 @@ public class TemplateSelectionView {
             // 数学类型显示九九乘法表图片或网格布局
             if ("九九乘法表".equals(templateName)) {
                 // 创建图片显示
-                javafx.scene.image.Image img = new javafx.scene.image.Image(getClass().getResourceAsStream("/images/jiujiu.png"));
+                javafx.scene.image.Image img = new javafx.scene.image.Image(getClass().getResource("/images/jiujiu.png").toExternalForm());
                 javafx.scene.image.ImageView iv = new javafx.scene.image.ImageView(img);
                 iv.getStyleClass().add("tpl-card-preview-img");
                 iv.setPreserveRatio(true);
@@ -245,7 +245,7 @@ public class TemplateSelectionView {
                 imageContainer.setMinSize(0, 0);
                 imageContainer.setMaxSize(Double.MAX_VALUE, Double.MAX_VALUE);
 
-                javafx.scene.image.Image img = new javafx.scene.image.Image(getClass().getResourceAsStream(imagePath));
+                javafx.scene.image.Image img = new javafx.scene.image.Image(getClass().getResource(imagePath).toExternalForm());
                 javafx.scene.image.ImageView iv = new javafx.scene.image.ImageView(img);
                 iv.getStyleClass().add("tpl-card-preview-img");
                 iv.setSmooth(true);

@@ -193,12 +193,14 @@ public class ChineseConfigUiFactory {
         ta.textProperty().bindBidirectional(cfg.contentProperty());
         // When the new value is too long, this writes back the truncated value and returns. That
         // nested set re-enters this listener with a value within the limit, so the counter and
-        // onConfigChanged run once for the final value, not for the over-long one. Through the
-        // bidirectional binding, the truncation also shows in the text area.
+        // onConfigChanged run once for the final value, not for the over-long one. The binding
+        // skips a set made while it is still passing on the text area's change, so the truncated
+        // value is put into the text area here as well.
         cfg.contentProperty().addListener((obs, o, n) -> {
             String limited = limitTo(n, CONTENT_LIMIT);
             if (!Objects.equals(n, limited)) {
                 cfg.contentProperty().set(limited);
+                ta.setText(limited);
                 return;
             }
             int len = limited == null ? 0 : limited.length();
@@ -411,9 +413,10 @@ public class ChineseConfigUiFactory {
     private Image safeLoadImage(String resourcePath) {
         try {
             if (resourcePath == null) return null;
-            var is = getClass().getResourceAsStream(resourcePath);
-            if (is == null) return null;
-            return new Image(is);
+            try (var is = getClass().getResourceAsStream(resourcePath)) {
+                if (is == null) return null;
+                return new Image(is);
+            }
         } catch (Exception ignored) {
             return null;
         }

@@ -266,11 +266,12 @@ public final class ChineseTextbookPicker {
             if (resourcePath == null) {
                 return null;
             }
-            InputStream is = ChineseTextbookPicker.class.getResourceAsStream(resourcePath);
-            if (is == null) {
-                return null;
+            try (InputStream is = ChineseTextbookPicker.class.getResourceAsStream(resourcePath)) {
+                if (is == null) {
+                    return null;
+                }
+                return new Image(is);
             }
-            return new Image(is);
         } catch (Exception ignored) {
             return null;
         }

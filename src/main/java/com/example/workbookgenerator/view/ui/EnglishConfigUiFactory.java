@@ -197,7 +197,7 @@ public class EnglishConfigUiFactory {
             }
         });
 
-        Label counter = new Label("0/" + maxLen);
+        Label counter = new Label((ta.getText() == null ? 0 : ta.getText().length()) + "/" + maxLen);
         counter.getStyleClass().add("cn-count");
         counter.setAlignment(Pos.CENTER_RIGHT);
         counter.setMaxWidth(Double.MAX_VALUE);
@@ -685,10 +685,10 @@ public class EnglishConfigUiFactory {
 
         Image img;
         try {
-            // getResourceAsStream returns null for a missing resource. The catch turns the failing
-            // Image construction into a button with an empty image instead of an exception out of
-            // the factory.
-            img = new Image(getClass().getResourceAsStream(resourcePath));
+            // getResource returns null for a missing resource. The catch turns the failing Image
+            // construction into a button with an empty image instead of an exception out of the
+            // factory.
+            img = new Image(getClass().getResource(resourcePath).toExternalForm());
         } catch (Exception e) {
             img = null;
         }
