@@ -1318,6 +1318,7 @@ public class ChinesePreviewRenderer {
 
         // 渲染逻辑
         int contentIndex = pageContentOffset;
+        int blankLines = config.blankLinesProperty() == null ? 0 : Math.max(0, config.blankLinesProperty().get());
         for (String ch : chars) {
             if (r >= rows) break;
             if (ch == null || ch.isEmpty()) {
@@ -1328,7 +1329,7 @@ public class ChinesePreviewRenderer {
             // A character without stroke data produces no cells but keeps the row and blank lines
             // that pagination counted for it.
             if (strokes.isEmpty()) {
-                r += 1 + (config.blankLinesProperty() == null ? 0 : Math.max(0, config.blankLinesProperty().get()));
+                r += 1 + blankLines;
                 c = 0;
                 contentIndex += 1;
                 continue;
@@ -1477,7 +1478,6 @@ public class ChinesePreviewRenderer {
                 }
 
                 // 将光标推进到笔顺字实际占用的行数之后，保持字间空行逻辑一致（空格=一行）。
-                int blankLines = config.blankLinesProperty() == null ? 0 : Math.max(0, config.blankLinesProperty().get());
                 // Advances by the same rowsPerChar + blankLines that pagination counted, so page
                 // contents and row capacity agree.
                 int perCharRows = rowsPerChar(template, config, ch);
@@ -1488,7 +1488,6 @@ public class ChinesePreviewRenderer {
             }
 
             // 字间空格（空一行）：STROKE_ORDER 已在上面直接推进 r；这里只处理非笔顺模板
-            int blankLines = config.blankLinesProperty() == null ? 0 : Math.max(0, config.blankLinesProperty().get());
             if (isStrokeOrderTpl) {
                 // STROKE_ORDER 以“笔顺格子”为单位，上面已按行推进并 continue；这里不应执行
                 r += (1 + blankLines);
