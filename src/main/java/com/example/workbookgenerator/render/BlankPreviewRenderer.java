@@ -399,7 +399,7 @@ public class BlankPreviewRenderer {
 
     private Region buildChineseLikePracticeArea(BlankWorkbookConfig cfg, boolean firstPage,
                                               ChineseConfig.GridType gridType, boolean pinyinHeader) {
-        javafx.geometry.Insets pad = new Insets(10, 20, 10, 20);
+        Insets pad = new Insets(10, 20, 10, 20);
 
         // 1) User-selected grid size (cm -> px)
         double requestedCell = chineseCellPx(cfg.getGridWidth());
@@ -458,13 +458,13 @@ public class BlankPreviewRenderer {
         ChineseGridPageCanvas gridCanvas = new ChineseGridPageCanvas(gridW + 1, gridH + 1,
                 rows, cols, cell, topSpacing, headerH, rowGap, gridType, color, pinyinHeader);
 
-        javafx.scene.layout.StackPane area = new javafx.scene.layout.StackPane(gridCanvas);
+        StackPane area = new StackPane(gridCanvas);
         area.setPadding(pad);
         // Draw at (0.5, 0.5) so 1px lines align to pixel centers
         gridCanvas.setTranslateX(0.5);
         gridCanvas.setTranslateY(0.5);
-        javafx.scene.layout.StackPane.setAlignment(gridCanvas, Pos.TOP_CENTER);
-        javafx.scene.layout.StackPane wrapper = new javafx.scene.layout.StackPane(area);
+        StackPane.setAlignment(gridCanvas, Pos.TOP_CENTER);
+        StackPane wrapper = new StackPane(area);
         wrapper.setAlignment(Pos.TOP_CENTER);
 
         return wrapper;

@@ -32,11 +32,11 @@ public final class ChineseFontManager {
             System.out.println("[ChineseFontManager] loadAndGetFamily: face=" + face.name());
         }
         if (face == null) {
-            return javafx.scene.text.Font.getDefault().getFamily();
+            return Font.getDefault().getFamily();
         }
         // 方正楷体：不加载自定义字体，直接使用系统默认字体
         if (face == ChineseConfig.FontFace.FANG_ZHENG_KAI) {
-            return javafx.scene.text.Font.getDefault().getFamily();
+            return Font.getDefault().getFamily();
         }
         String cached = FAMILY_CACHE.get(face);
         if (cached != null) {
@@ -51,24 +51,24 @@ public final class ChineseFontManager {
             case FANG_ZHENG_KAI -> "";                 // 方正楷体：使用系统字体，上面已直接 return
         };
         if (path == null || path.isBlank()) {
-            return javafx.scene.text.Font.getDefault().getFamily();
+            return Font.getDefault().getFamily();
         }
         try (InputStream is = ChineseFontManager.class.getResourceAsStream(path)) {
             if (is == null) {
-                return javafx.scene.text.Font.getDefault().getFamily();
+                return Font.getDefault().getFamily();
             }
             // Size 16 only affects the returned Font. Callers get just the family name and choose
             // their own size.
-            javafx.scene.text.Font loaded = javafx.scene.text.Font.loadFont(is, 16);
+            Font loaded = Font.loadFont(is, 16);
             System.out.println("[ChineseFontManager] loadFont: path=" + path + ", loaded=" + (loaded == null ? "null" : loaded.getFamily()));
             if (loaded == null) {
-                return javafx.scene.text.Font.getDefault().getFamily();
+                return Font.getDefault().getFamily();
             }
             String family = loaded.getFamily();
             FAMILY_CACHE.put(face, family);
             return family;
         } catch (Exception ignored) {
-            return javafx.scene.text.Font.getDefault().getFamily();
+            return Font.getDefault().getFamily();
         }
     }
 

@@ -758,14 +758,14 @@ public class EnglishPreviewRenderer {
         if (isWordWorkbook) {
             // 英语单词：用 ，或 , 切分；每个 token=一个英语单词（可能包含多个由空格隔开的词）
             String normalized = trimmed.replace('\r', ' ').replace('\n', ' ');
-            return java.util.Arrays.stream(normalized.split("[，,]+"))
+            return Arrays.stream(normalized.split("[，,]+"))
                     .map(String::trim)
                     .filter(s -> !s.isBlank())
                     .toList();
         }
 
         // Other templates split on any whitespace, one token per word.
-        return java.util.Arrays.stream(trimmed.split("\\s+"))
+        return Arrays.stream(trimmed.split("\\s+"))
                 .map(String::trim)
                 .filter(s -> !s.isBlank())
                 .toList();

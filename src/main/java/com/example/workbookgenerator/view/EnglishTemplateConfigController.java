@@ -52,7 +52,7 @@ public class EnglishTemplateConfigController {
 
     private String templateName;
 
-    private com.example.workbookgenerator.view.config.EnglishConfig englishConfig;
+    private EnglishConfig englishConfig;
 
     private final EnglishPreviewRenderer previewRenderer = new EnglishPreviewRenderer();
     private final EnglishConfigUiFactory uiFactory = new EnglishConfigUiFactory();

@@ -264,12 +264,12 @@ public class MainView {
 
     private void handleFeedbackClick() {
         // 使用后台线程请求反馈 URL
-        javafx.concurrent.Task<String> task = new javafx.concurrent.Task<>() {
+        Task<String> task = new Task<>() {
             @Override
             protected String call() throws Exception {
                 java.net.http.HttpClient client = java.net.http.HttpClient.newHttpClient();
                 java.net.http.HttpRequest request = java.net.http.HttpRequest.newBuilder()
-                        .uri(java.net.URI.create(FEEDBACK_API_URL))
+                        .uri(URI.create(FEEDBACK_API_URL))
                         .header("Content-Type", "application/x-www-form-urlencoded")
                         .POST(java.net.http.HttpRequest.BodyPublishers.ofString("soft_number=YOUR_SOFT_NUMBER"))
                         .build();
@@ -667,7 +667,7 @@ public class MainView {
             if (s == null) {
                 return;
             }
-            javafx.scene.Node t = (javafx.scene.Node) e.getTarget();
+            Node t = (Node) e.getTarget();
             if (isInWindowControls(t)) {
                 return;
             }
@@ -684,7 +684,7 @@ public class MainView {
             if (s == null || manualMaximized) {
                 return;
             }
-            javafx.scene.Node t = (javafx.scene.Node) e.getTarget();
+            Node t = (Node) e.getTarget();
             if (isInWindowControls(t)) {
                 return;
             }
@@ -694,7 +694,7 @@ public class MainView {
 
         titleBar.addEventFilter(MouseEvent.MOUSE_CLICKED, e -> {
             if (e.getClickCount() == 2) {
-                javafx.scene.Node t = (javafx.scene.Node) e.getTarget();
+                Node t = (Node) e.getTarget();
                 if (isInWindowControls(t)) {
                     return;
                 }
@@ -896,17 +896,17 @@ public class MainView {
         return ResizeMode.NONE;
     }
 
-    private javafx.scene.Cursor cursorForMode(ResizeMode m) {
+    private Cursor cursorForMode(ResizeMode m) {
         return switch (m) {
-            case E -> javafx.scene.Cursor.E_RESIZE;
-            case W -> javafx.scene.Cursor.W_RESIZE;
-            case N -> javafx.scene.Cursor.N_RESIZE;
-            case S -> javafx.scene.Cursor.S_RESIZE;
-            case NE -> javafx.scene.Cursor.NE_RESIZE;
-            case NW -> javafx.scene.Cursor.NW_RESIZE;
-            case SE -> javafx.scene.Cursor.SE_RESIZE;
-            case SW -> javafx.scene.Cursor.SW_RESIZE;
-            default -> javafx.scene.Cursor.DEFAULT;
+            case E -> Cursor.E_RESIZE;
+            case W -> Cursor.W_RESIZE;
+            case N -> Cursor.N_RESIZE;
+            case S -> Cursor.S_RESIZE;
+            case NE -> Cursor.NE_RESIZE;
+            case NW -> Cursor.NW_RESIZE;
+            case SE -> Cursor.SE_RESIZE;
+            case SW -> Cursor.SW_RESIZE;
+            default -> Cursor.DEFAULT;
         };
     }
 

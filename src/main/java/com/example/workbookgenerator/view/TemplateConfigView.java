@@ -116,13 +116,13 @@ public class TemplateConfigView {
     private TitledPane chineseAdvancedPane;
     private TitledPane chineseImportPane;
     private TitledPane chineseFontPane;
-    private javafx.scene.control.Label chineseHintLabel;
+    private Label chineseHintLabel;
 
     /**
      * Ids used to find and remove earlier Chinese panes before a rebuild. They must match the ids
      * set in switchToChinesePanel, or each switch adds another set.
      */
-    private final java.util.List<String> CHINESE_NODE_IDS = java.util.List.of(
+    private final List<String> CHINESE_NODE_IDS = List.of(
         "cn-basic-pane",
         "cn-personal-pane",
         "cn-advanced-pane",
@@ -244,12 +244,12 @@ public class TemplateConfigView {
                 pagesForPrint = List.of(pageRenderer.createA4Paper());
                 VBox paper = pagesForPrint.get(0);
                 paper.setSpacing(14);
-                javafx.scene.control.Label title = new javafx.scene.control.Label(templateName == null ? "" : templateName);
+                Label title = new Label(templateName == null ? "" : templateName);
                 title.setStyle("-fx-font-size: 22px; -fx-font-weight: bold; -fx-padding: 18 0 0 0;");
                 title.setMaxWidth(Double.MAX_VALUE);
                 title.setAlignment(Pos.TOP_CENTER);
                 paper.getChildren().add(title);
-                javafx.scene.Node table = buildMultiplicationTable();
+                Node table = buildMultiplicationTable();
                 VBox wrapper = new VBox(table);
                 wrapper.setAlignment(Pos.TOP_CENTER);
                 wrapper.setPadding(new Insets(20, 0, 0, 0));
@@ -433,7 +433,7 @@ public class TemplateConfigView {
     String content = chineseConfig.contentProperty().get();
     dbg("updateChinesePreview: templateName=" + templateName + ", templateEnum=" + (t == null ? "null" : t.name()) + ", contentLen=" + (content == null ? 0 : content.length()) + ", contentPreview='" + (content == null ? "" : (content.length() <= 20 ? content : content.substring(0, 20))) + "'");
         previewContentWrapper.getChildren().clear();
-        java.util.List<VBox> pages = chinesePreviewRenderer.renderPages(t, chineseConfig);
+        List<VBox> pages = chinesePreviewRenderer.renderPages(t, chineseConfig);
         previewContentWrapper.getChildren().setAll(pages);
         // 仅拼音模板显示字号设置，其余（含笔顺相关）隐藏
         if (chineseFontPane != null) {
@@ -488,7 +488,7 @@ public class TemplateConfigView {
         buttons.setPrefHeight(40);
         buttons.setMaxHeight(40);
         buttons.setFillHeight(true);
-        javafx.scene.control.Label hint = new javafx.scene.control.Label();
+        Label hint = new Label();
         hint.getStyleClass().add("cn-hint");
         hint.setMaxWidth(Double.MAX_VALUE);
         hint.setAlignment(Pos.CENTER);
@@ -600,12 +600,12 @@ public class TemplateConfigView {
         if ("九九乘法表".equals(templateName)) {
             VBox paper = pageRenderer.createA4Paper();
             paper.setSpacing(14);
-            javafx.scene.control.Label title = new javafx.scene.control.Label(templateName == null ? "" : templateName);
+            Label title = new Label(templateName == null ? "" : templateName);
             title.setStyle("-fx-font-size: 22px; -fx-font-weight: bold; -fx-padding: 18 0 0 0;");
             title.setMaxWidth(Double.MAX_VALUE);
             title.setAlignment(Pos.TOP_CENTER);
             paper.getChildren().add(title);
-            javafx.scene.Node table = buildMultiplicationTable();
+            Node table = buildMultiplicationTable();
             VBox wrapper = new VBox(table);
             wrapper.setAlignment(Pos.TOP_CENTER);
             wrapper.setPadding(new Insets(20, 0, 0, 0));
@@ -655,9 +655,9 @@ public class TemplateConfigView {
                 if (alt) {
                     cell.setBackground(new Background(new BackgroundFill(bgColor, CornerRadii.EMPTY, Insets.EMPTY)));
                 } else {
-                    cell.setBackground(new Background(new BackgroundFill(javafx.scene.paint.Color.WHITE, CornerRadii.EMPTY, Insets.EMPTY)));
+                    cell.setBackground(new Background(new BackgroundFill(Color.WHITE, CornerRadii.EMPTY, Insets.EMPTY)));
                 }
-                javafx.scene.control.Label t = new javafx.scene.control.Label((c+1) + "×" + (r+1) + "=" + ((c+1)*(r+1)));
+                Label t = new Label((c+1) + "×" + (r+1) + "=" + ((c+1)*(r+1)));
                 t.setStyle("-fx-font-size: 12px; -fx-text-fill: #333333;");
                 cell.getChildren().add(t);
                 applyBorder(cell);
@@ -671,7 +671,7 @@ public class TemplateConfigView {
         if ("无".equals(b)) { cell.setBorder(null); return; }
         BorderStrokeStyle style = BorderStrokeStyle.SOLID;
         if ("虚线".equals(b)) style = BorderStrokeStyle.DASHED; else if ("点线".equals(b)) style = BorderStrokeStyle.DOTTED;
-        cell.setBorder(new Border(new BorderStroke(javafx.scene.paint.Color.web("#999999"), style, CornerRadii.EMPTY, new BorderWidths(1))));
+        cell.setBorder(new Border(new BorderStroke(Color.web("#999999"), style, CornerRadii.EMPTY, new BorderWidths(1))));
     }
     /**
      * Null or unknown tags give the first swatch's colour, matching the fallback in
@@ -810,7 +810,7 @@ public class TemplateConfigView {
      */
     private double measureText(String s, Font font) {
         if (s == null || s.isEmpty()) return 0.0;
-        javafx.scene.text.Text t = new javafx.scene.text.Text(s);
+        Text t = new Text(s);
         if (font != null) t.setFont(font);
         return Math.ceil(t.getLayoutBounds().getWidth());
     }
@@ -1012,8 +1012,8 @@ public class TemplateConfigView {
     /**
      * Non-VBox children are skipped; an empty preview gives an empty list.
      */
-    private java.util.List<VBox> getCurrentPages() {
-        java.util.List<VBox> pages = new ArrayList<>();
+    private List<VBox> getCurrentPages() {
+        List<VBox> pages = new ArrayList<>();
         for (Node n : previewContentWrapper.getChildren()) if (n instanceof VBox v) pages.add(v);
         return pages;
     }

@@ -430,7 +430,7 @@ public class ChineseConfigUiFactory {
     private String normalizeChars(String s) {
         if (s == null) return "";
         String cleaned = s.replaceAll("[，,、\\s]", "");
-        java.util.LinkedHashSet<Integer> seen = new java.util.LinkedHashSet<>();
+        LinkedHashSet<Integer> seen = new LinkedHashSet<>();
         cleaned.codePoints().forEach(seen::add);
         StringBuilder out = new StringBuilder();
         for (Integer cp : seen) {
@@ -476,7 +476,7 @@ public class ChineseConfigUiFactory {
         b.setPrefSize(32, 32);
         b.setMaxSize(32, 32);
 
-        javafx.scene.layout.StackPane glyph = new javafx.scene.layout.StackPane();
+        StackPane glyph = new StackPane();
         glyph.getStyleClass().add("cn-grid-glyph");
         glyph.setMinSize(24, 24);
         glyph.setPrefSize(24, 24);
@@ -604,7 +604,7 @@ public class ChineseConfigUiFactory {
      * so wide or multi-line content does not squeeze the label. Top alignment keeps the label
      * level with the first line.
      */
-    private void rowNode(VBox body, String label, javafx.scene.Node n) {
+    private void rowNode(VBox body, String label, Node n) {
         Label l = new Label(label);
         l.getStyleClass().add("cn-label");
         l.setMinWidth(Region.USE_PREF_SIZE);
