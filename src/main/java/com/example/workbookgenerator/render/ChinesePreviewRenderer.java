@@ -468,7 +468,7 @@ public class ChinesePreviewRenderer {
         
         // 获取计算好的行数
         Object userData = practiceArea.getUserData();
-        int rows = (userData instanceof Integer) ? Math.max(1, (Integer) userData) : 1;
+        int rows = userData instanceof Integer rowCount ? Math.max(1, rowCount) : 1;
         
         // 找到 overlay
         StackPane area = null;
@@ -776,7 +776,7 @@ public class ChinesePreviewRenderer {
         // Row count published by buildPracticeArea through userData. It is the same count
         // pagination used, so every token of the slice has a row.
         Object userData = practiceArea.getUserData();
-        int rows = (userData instanceof Integer) ? Math.max(1, (Integer) userData) : 1;
+        int rows = userData instanceof Integer rowCount ? Math.max(1, rowCount) : 1;
 
         StackPane area = null;
         if (!practiceArea.getChildren().isEmpty() && practiceArea.getChildren().getFirst() instanceof StackPane st) {
@@ -993,8 +993,8 @@ public class ChinesePreviewRenderer {
         pageConfig.contentProperty().set("");
         StackPane practiceArea = buildPracticeArea(template, pageConfig, firstPage, 0);
         Object userData = practiceArea.getUserData();
-        if (userData instanceof Integer) {
-            return Math.max(1, (Integer) userData);
+        if (userData instanceof Integer rowCount) {
+            return Math.max(1, rowCount);
         }
         return 1;
     }

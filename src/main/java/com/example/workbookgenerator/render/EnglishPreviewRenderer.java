@@ -385,7 +385,7 @@ public class EnglishPreviewRenderer {
         double paperInnerW = 529.0;
         // The items share 529 px minus the 18 px gaps; with all five shown, (529 − 72) / 5 = 91.4
         // px each.
-        double itemW = (paperInnerW - 18 * (count - 1)) / (double) count;
+        double itemW = (paperInnerW - 18 * (count - 1)) / count;
 
         // 顺序：班级 / 姓名 / 学号 / 日期 / 得分
         if (config.showClassProperty().get()) row.getChildren().add(styledInfoNode("班级:", itemW));

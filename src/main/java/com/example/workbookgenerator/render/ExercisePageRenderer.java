@@ -374,7 +374,7 @@ public class ExercisePageRenderer {
             int targetRows = TARGET_ROWS_PER_PAGE; // 10 行
             // 行数不超过目标行数时按实际行数计算间隙数，否则按 targetRows-1 计算
             int denom = Math.max(1, Math.min(rows, targetRows) - 1);
-            double desiredRows = (double) Math.min(rows, targetRows);
+            double desiredRows = Math.min(rows, targetRows);
             double desiredVgap = (usable - desiredRows * rowH) / denom;
             double actualVgap;
             if (rows <= targetRows) {
@@ -548,8 +548,7 @@ public class ExercisePageRenderer {
         int idx = 0;
         int overCount = 0;
         for (Node n : grid.getChildren()) {
-            if (!(n instanceof HBox)) continue;
-            HBox box = (HBox) n;
+            if (!(n instanceof HBox box)) continue;
             Integer c = GridPane.getColumnIndex(box);
             Integer r = GridPane.getRowIndex(box);
             int col = c == null ? 0 : c;

@@ -1,7 +1,5 @@
 package com.example.workbookgenerator.view.config;
 
-import java.util.Map;
-
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.IntegerProperty;
 import javafx.beans.property.MapProperty;
@@ -95,7 +93,7 @@ public class ChineseConfig {
         c.fontFace.set(this.fontFace.get());
         // Entries are copied into the copy's own map, so later puts or removes on either map do
         // not affect the other.
-        c.pinyinOverrides.putAll((Map<Integer, String>) this.pinyinOverrides.get());
+        c.pinyinOverrides.putAll(this.pinyinOverrides.get());
         c.progressiveTraining.set(this.progressiveTraining.get());
         return c;
     }

@@ -37,7 +37,7 @@ public class EnglishConfigUiFactory {
 
     public Built build(EnglishConfig config, Runnable onChanged) {
         // Delegates with no template name; see how buildBasic treats null.
-        return build((String) null, config, onChanged);
+        return build(null, config, onChanged);
     }
 
     public Built build(String templateName, EnglishConfig config, Runnable onChanged) {
