@@ -338,11 +338,6 @@ public class ChinesePreviewRenderer {
             return pages;
         }
 
-        // 固定四轮
-        int progressiveRounds = 4;
-        final int rowsPerPageFirst = rowsFirst;
-        final int rowsPerPageNext = rowsNext;
-
         // 构建 tokens：按轮次组织
         // 每轮包含所有字符，一轮结束后再开始下一轮
         List<ProgressiveCharToken> tokens = new ArrayList<>();
@@ -380,7 +375,7 @@ public class ChinesePreviewRenderer {
         int leadingBlankRows = 0;
 
         while (ti < tokens.size()) {
-            int rowsCap = (pageNoSim == 1) ? rowsPerPageFirst : rowsPerPageNext;
+            int rowsCap = (pageNoSim == 1) ? rowsFirst : rowsNext;
             rowsCap = Math.max(1, rowsCap);
             int thisPageLeading = leadingBlankRows;
             int rowsLeft = rowsCap - thisPageLeading;
@@ -925,8 +920,7 @@ public class ChinesePreviewRenderer {
 
             List<String> strokes = loadStrokes(ch);
             int steps = strokes == null ? 0 : strokes.size();
-            int stepRows = Math.max(1, (int) Math.ceil(steps / (double) perRow));
-            return stepRows;
+            return Math.max(1, (int) Math.ceil(steps / (double) perRow));
         }
         return 1;
     }

@@ -106,8 +106,7 @@ public class EnglishPreviewRenderer {
             List<String> articleRows = layoutArticle(config, input);
             if (articleRows.isEmpty()) {
                 // 空文章也要渲染空白可描红行，直到填满一页
-                int totalCapacity = rowsFirstCapacity;
-                for (int i = 0; i < totalCapacity; i++) {
+                for (int i = 0; i < rowsFirstCapacity; i++) {
                     rowsToRender.add("");
                 }
             } else {
@@ -144,8 +143,7 @@ public class EnglishPreviewRenderer {
             }
         } else {
             // 空占位：没有内容也要先按槽位填满一页
-            int totalCapacity = rowsFirstCapacity;
-            for (int i = 0; i < totalCapacity; i++) {
+            for (int i = 0; i < rowsFirstCapacity; i++) {
                 rowsToRender.add("");
             }
         }
@@ -203,8 +201,7 @@ public class EnglishPreviewRenderer {
         // 89 px from the top and 34 px from the bottom; drawableHeightFirstPage uses the same
         // values, so changing one without the other breaks the row count.
         AnchorPane.setTopAnchor(practice, headerHeight + PAGE_CHILD_SPACING_FIRST);
-        double footerHeight = FOOTER_BLOCK_H;
-        AnchorPane.setBottomAnchor(practice, footerHeight + PAGE_CHILD_SPACING_NEXT);
+        AnchorPane.setBottomAnchor(practice, FOOTER_BLOCK_H + PAGE_CHILD_SPACING_NEXT);
         AnchorPane.setLeftAnchor(practice, 0.0);
         AnchorPane.setRightAnchor(practice, 0.0);
 

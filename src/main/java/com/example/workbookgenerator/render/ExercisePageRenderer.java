@@ -139,7 +139,7 @@ public class ExercisePageRenderer {
                 cfg,
                 problems,
                 this::buildInfoRowTemplate,
-                (p, c) -> this.buildExerciseCell(p, c),
+                this::buildExerciseCell,
                 TARGET_ROWS_PER_PAGE
         );
         // At least one problem per page, so the division below never divides by zero. It also
@@ -371,13 +371,12 @@ public class ExercisePageRenderer {
                 // 退化情况：给一个经验值，防止后续 NaN；该值不应影响正常路径
                 rowH = 45.0;
             }
-            int targetRows = TARGET_ROWS_PER_PAGE; // 10 行
-            // 行数不超过目标行数时按实际行数计算间隙数，否则按 targetRows-1 计算
-            int denom = Math.max(1, Math.min(rows, targetRows) - 1);
-            double desiredRows = Math.min(rows, targetRows);
+            // 行数不超过目标行数时按实际行数计算间隙数，否则按 TARGET_ROWS_PER_PAGE-1 计算
+            int denom = Math.max(1, Math.min(rows, TARGET_ROWS_PER_PAGE) - 1);
+            double desiredRows = Math.min(rows, TARGET_ROWS_PER_PAGE);
             double desiredVgap = (usable - desiredRows * rowH) / denom;
             double actualVgap;
-            if (rows <= targetRows) {
+            if (rows <= TARGET_ROWS_PER_PAGE) {
                 actualVgap = clamp(desiredVgap, GRID_VGAP_MIN, GRID_VGAP_MAX); // 允许较大放大
             } else {
                 // 行数超过目标行数：按全部行数均分剩余空间

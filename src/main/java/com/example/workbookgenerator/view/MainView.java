@@ -753,9 +753,8 @@ public class MainView {
                 resizeMode = ResizeMode.NONE;
                 return;
             }
-            ResizeMode m = calcResizeMode(e.getSceneX(), e.getSceneY());
-            resizeMode = m;
-            windowRoot.setCursor(cursorForMode(m));
+            resizeMode = calcResizeMode(e.getSceneX(), e.getSceneY());
+            windowRoot.setCursor(cursorForMode(resizeMode));
         });
 
         windowRoot.addEventFilter(MouseEvent.MOUSE_PRESSED, e -> {
@@ -852,9 +851,8 @@ public class MainView {
         // the pointer ended up; with no resize in progress nothing changes.
         windowRoot.addEventFilter(MouseEvent.MOUSE_RELEASED, e -> {
             if (resizeMode != ResizeMode.NONE) {
-                ResizeMode m = calcResizeMode(e.getSceneX(), e.getSceneY());
-                resizeMode = m;
-                windowRoot.setCursor(cursorForMode(m));
+                resizeMode = calcResizeMode(e.getSceneX(), e.getSceneY());
+                windowRoot.setCursor(cursorForMode(resizeMode));
             }
         });
     }

@@ -184,8 +184,6 @@ public class TemplateConfigView {
         initConfigUiDefaults();
         // Give the majority of the width to the preview area
         mainSplitPane.setDividerPositions(0.72);
-
-    mainSplitPane.setDividerPositions(0.72);
     }
 
     /**
@@ -221,16 +219,13 @@ public class TemplateConfigView {
     answerBoxStyleCombo.getItems().setAll("下划线", "括号", "方格", "无");
     answerBoxStyleCombo.getSelectionModel().select(0);
     showAnswerToggle.setText("隐藏");
-    showAnswerToggle.setText("隐藏");
     questionNoToggle.setText("隐藏");
     showAnswerToggle.selectedProperty().addListener((o, ov, nv) -> showAnswerToggle.setText(nv ? "显示" : "隐藏"));
     questionNoToggle.selectedProperty().addListener((o, ov, nv) -> questionNoToggle.setText(nv ? "显示" : "隐藏"));
     // Runs after the ToggleGroups exist. The setSelected calls in switchToExercisePanel then fire
     // these listeners, and each fired listener re-renders the preview.
     bindExerciseConfig();
-    refreshBtn.setOnAction(e -> applyConfigChange(() -> {
-        regenerateExercises();
-    }, true));
+    refreshBtn.setOnAction(e -> applyConfigChange(this::regenerateExercises, true));
 
         setupMathActionBarStyle();
 
@@ -729,8 +724,6 @@ public class TemplateConfigView {
             updatePreview();
             return;
         }
-        ExerciseConfigSnapshot before = snapshotFromConfig();
-        List<ExerciseProblem> beforeProblems = cachedProblems;
         apply.run();
         if (regeneratesProblems) regenerateExercises();
         // 不做可行性检测，直接重排与渲染预览
@@ -757,8 +750,7 @@ public class TemplateConfigView {
         Font fontBlank = Font.font(12);
 
         double tolerance = 1.0;
-        List<ExerciseProblem> sample = cachedProblems;
-        for (ExerciseProblem p : sample) {
+        for (ExerciseProblem p : cachedProblems) {
             double need = 0.0;
             int parts = 0;
             // 序号

@@ -285,13 +285,12 @@ public class BlankConfigUiFactory {
 
         // This is the swatch fill. The selected border is the same green as GREEN's fill, and any
         // colour other than red, blue or green is drawn dark grey.
-        String fillColor = switch (color) {
+        String fill = switch (color) {
             case RED -> "#ED1C24";
             case BLUE -> "#00A2E8";
             case GREEN -> "#22B14C";
             default -> "#333333";
         };
-        final String fill = fillColor;
         Runnable syncStyle = () -> {
             String border = button.isSelected() ? "#22B14C" : "transparent";
             button.setStyle(

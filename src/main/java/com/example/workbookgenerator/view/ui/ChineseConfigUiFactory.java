@@ -450,8 +450,7 @@ public class ChineseConfigUiFactory {
     }
 
     private ToggleButton chip(String text) {
-        ToggleButton b = new ToggleButton(text);
-        return b;
+        return new ToggleButton(text);
     }
 
     private ToggleButton colorSwatch(ToggleGroup g, Color c) {
