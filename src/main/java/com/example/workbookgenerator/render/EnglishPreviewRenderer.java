@@ -560,11 +560,11 @@ public class EnglishPreviewRenderer {
                 gc.setFill(Color.BLACK);
                 // Drawn as a single fillText; layoutArticle has already wrapped the text to fit
                 // the row.
-                gc.fillText(ar.text(), x, 22); // 描摹模式
+                gc.fillText(ar.text(), x, TOKEN_BASELINE_Y); // 描摹模式
             } else {
                 gc.setGlobalAlpha(1.0);
                 gc.setFill(Color.BLACK);
-                gc.fillText(ar.text(), x, 22); // 常规
+                gc.fillText(ar.text(), x, TOKEN_BASELINE_Y); // 常规
             }
             gc.setGlobalAlpha(1.0);
             return canvas;
@@ -595,7 +595,7 @@ public class EnglishPreviewRenderer {
         if (decoded.showSample) {
             gc.setGlobalAlpha(1.0);
             gc.setFill(Color.BLACK);
-            gc.fillText(decoded.token, x, 22);
+            gc.fillText(decoded.token, x, TOKEN_BASELINE_Y);
             x += approxTokenW + TOKEN_REPEAT_GAP;
         }
 
@@ -640,7 +640,7 @@ public class EnglishPreviewRenderer {
         }
 
         for (int i = 0; i < traceToDraw; i++) {
-            gc.fillText(decoded.token, x, 22);
+            gc.fillText(decoded.token, x, TOKEN_BASELINE_Y);
             x += approxTokenW + TOKEN_REPEAT_GAP;
         }
 

@@ -446,7 +446,7 @@ public class ExercisePageRenderer {
             if (answerNode != null) {
                 // Answer blanks keep at least 24 px so they do not collapse when the cell is
                 // squeezed; a shown answer keeps its full width.
-                if (answerNode instanceof Region r) r.setMinWidth(cfg.isShowAnswers() ? Region.USE_PREF_SIZE : 24);
+                if (answerNode instanceof Region r) r.setMinWidth(cfg.isShowAnswers() ? Region.USE_PREF_SIZE : ANSWER_BOX_W_MIN);
                 box.getChildren().add(answerNode);
             }
             attachAutoFit(box, cfg);
@@ -458,7 +458,7 @@ public class ExercisePageRenderer {
             // a is blank at the beginning
             Node blank = cfg.isShowAnswers() ? buildAnswerNodeWithAnswer(cfg, String.valueOf(p.a())) : buildAnswerNode(cfg);
             if (blank != null) {
-                if (blank instanceof Region r) r.setMinWidth(cfg.isShowAnswers() ? Region.USE_PREF_SIZE : 24);
+                if (blank instanceof Region r) r.setMinWidth(cfg.isShowAnswers() ? Region.USE_PREF_SIZE : ANSWER_BOX_W_MIN);
                 box.getChildren().add(blank);
             }
             Label opb = new Label(p.operator() + p.b());
@@ -488,7 +488,7 @@ public class ExercisePageRenderer {
         box.getChildren().add(aop);
         Node blank = cfg.isShowAnswers() ? buildAnswerNodeWithAnswer(cfg, String.valueOf(p.b())) : buildAnswerNode(cfg);
         if (blank != null) {
-            if (blank instanceof Region r) r.setMinWidth(cfg.isShowAnswers() ? Region.USE_PREF_SIZE : 24);
+            if (blank instanceof Region r) r.setMinWidth(cfg.isShowAnswers() ? Region.USE_PREF_SIZE : ANSWER_BOX_W_MIN);
             box.getChildren().add(blank);
         }
         Label eq = new Label("=");
@@ -655,23 +655,23 @@ public class ExercisePageRenderer {
         return switch (cfg.getAnswerBoxStyle()) {
             case UNDERLINE -> {
                 // The 24 px line matches the box's 24 px minimum width.
-                Line line = new Line(0, 0, 24, 0);  // 与width=24保持一致
+                Line line = new Line(0, 0, ANSWER_BOX_W_MIN, 0);  // 与width=24保持一致
                 line.setStroke(Color.web("#222222"));  // 与表达式颜色一致
                 line.setStrokeWidth(1);
                 line.setStrokeLineCap(StrokeLineCap.BUTT);
                 StackPane sp = new StackPane(line);
-                sp.setPrefSize(24, 18);
-                sp.setMinSize(24, 18);
+                sp.setPrefSize(ANSWER_BOX_W_MIN, ANSWER_BOX_H);
+                sp.setMinSize(ANSWER_BOX_W_MIN, ANSWER_BOX_H);
                 // Height is fixed at 18 while width may stretch.
-                sp.setMaxSize(Double.MAX_VALUE, 18);
+                sp.setMaxSize(Double.MAX_VALUE, ANSWER_BOX_H);
                 StackPane.setAlignment(line, Pos.BOTTOM_LEFT);
                 yield sp;
             }
             case PAREN -> {
                 StackPane sp = new StackPane();
-                sp.setPrefHeight(18);
-                sp.setMinHeight(18);
-                sp.setMaxHeight(18);
+                sp.setPrefHeight(ANSWER_BOX_H);
+                sp.setMinHeight(ANSWER_BOX_H);
+                sp.setMaxHeight(ANSWER_BOX_H);
                 Label l = new Label("(  )");
                 l.setStyle("-fx-text-fill: #222222; -fx-font-size: 14px;");
                 l.setMinWidth(Region.USE_PREF_SIZE);
@@ -683,7 +683,7 @@ public class ExercisePageRenderer {
             }
             case GRID -> {
                 Region r = new Region();
-                r.setPrefSize(24, 18);
+                r.setPrefSize(ANSWER_BOX_W_MIN, ANSWER_BOX_H);
                 r.setMinSize(Region.USE_PREF_SIZE, Region.USE_PREF_SIZE);
                 r.setMaxSize(Region.USE_PREF_SIZE, Region.USE_PREF_SIZE);
                 r.setBorder(new Border(new BorderStroke(
@@ -696,9 +696,9 @@ public class ExercisePageRenderer {
             }
             case NONE -> {
                 StackPane sp = new StackPane();
-                sp.setPrefHeight(18);
-                sp.setMinHeight(18);
-                sp.setMaxHeight(18);
+                sp.setPrefHeight(ANSWER_BOX_H);
+                sp.setMinHeight(ANSWER_BOX_H);
+                sp.setMaxHeight(ANSWER_BOX_H);
                 yield sp;
             }
         };
@@ -718,8 +718,8 @@ public class ExercisePageRenderer {
                 // 根据答案长度动态调整线的长度
                 int answerLength = answer == null ? 0 : answer.length();
                 // 基础宽度24，每多一个字符增加8像素宽度
-                double dynamicWidth = 24 + (answerLength - 3) * 8; // 假设默认答案长度为3
-                dynamicWidth = Math.max(24, dynamicWidth); // 确保最小宽度为24
+                double dynamicWidth = ANSWER_BOX_W_MIN + (answerLength - 3) * 8; // 假设默认答案长度为3
+                dynamicWidth = Math.max(ANSWER_BOX_W_MIN, dynamicWidth); // 确保最小宽度为24
 
                 Line line = new Line(0, 0, dynamicWidth, 0);
                 line.setStroke(Color.web("#222222"));
@@ -733,9 +733,9 @@ public class ExercisePageRenderer {
                 val.setMinWidth(Region.USE_PREF_SIZE);
                 val.setWrapText(false);
                 StackPane sp = new StackPane();
-                sp.setPrefHeight(18);
-                sp.setMinHeight(18);
-                sp.setMaxHeight(18);
+                sp.setPrefHeight(ANSWER_BOX_H);
+                sp.setMinHeight(ANSWER_BOX_H);
+                sp.setMaxHeight(ANSWER_BOX_H);
                 // 绑定线的长度到Label的宽度
                 line.endXProperty().bind(val.widthProperty());
                 sp.setMinWidth(Region.USE_PREF_SIZE);  // 使用首选宽度
@@ -747,9 +747,9 @@ public class ExercisePageRenderer {
             }
             case PAREN -> {
                 StackPane sp = new StackPane();
-                sp.setPrefHeight(18);
-                sp.setMinHeight(18);
-                sp.setMaxHeight(18);
+                sp.setPrefHeight(ANSWER_BOX_H);
+                sp.setMinHeight(ANSWER_BOX_H);
+                sp.setMaxHeight(ANSWER_BOX_H);
                 Label l = new Label("(" + (answer == null ? "" : answer) + ")");
                 l.setStyle("-fx-text-fill: #222222; -fx-font-size: 14px;");
                 l.setMinWidth(Region.USE_PREF_SIZE);
@@ -761,9 +761,9 @@ public class ExercisePageRenderer {
             }
             case GRID -> {
                 StackPane cell = new StackPane();
-                cell.setPrefHeight(18);
-                cell.setMinHeight(18);
-                cell.setMaxHeight(18);
+                cell.setPrefHeight(ANSWER_BOX_H);
+                cell.setMinHeight(ANSWER_BOX_H);
+                cell.setMaxHeight(ANSWER_BOX_H);
                 cell.setMaxWidth(Region.USE_PREF_SIZE);
                 cell.setBorder(new Border(new BorderStroke(
                         Color.web("#666666"),
@@ -782,9 +782,9 @@ public class ExercisePageRenderer {
             }
             case NONE -> {
                 StackPane sp = new StackPane();
-                sp.setPrefHeight(18);
-                sp.setMinHeight(18);
-                sp.setMaxHeight(18);
+                sp.setPrefHeight(ANSWER_BOX_H);
+                sp.setMinHeight(ANSWER_BOX_H);
+                sp.setMaxHeight(ANSWER_BOX_H);
                 Label l = new Label(answer == null ? "" : answer);
                 l.setStyle("-fx-text-fill: #222222; -fx-font-size: 14px;");
                 l.setAlignment(Pos.CENTER);

@@ -188,8 +188,8 @@ public class HoverNavMenu {
         popupRoot.getChildren().clear();
         if (content != null) {
             if (content instanceof Region r) {
-                // -1 is USE_COMPUTED_SIZE, so popupRoot's fixed width governs the content.
-                r.setMinWidth(-1);
+                // The computed size lets popupRoot's fixed width govern the content.
+                r.setMinWidth(Region.USE_COMPUTED_SIZE);
             }
             popupRoot.getChildren().add(content);
         }

@@ -29,6 +29,7 @@ import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.AnchorPane;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.Pane;
+import javafx.scene.layout.Region;
 import javafx.scene.layout.StackPane;
 import javafx.scene.layout.VBox;
 import javafx.scene.paint.Color;
@@ -1180,7 +1181,7 @@ public class MainView {
             Label row = new Label(item);
             row.getStyleClass().add("nav-dropdown-item");
             row.setMaxWidth(Double.MAX_VALUE);
-            row.setMinWidth(-1);
+            row.setMinWidth(Region.USE_COMPUTED_SIZE);
             // The selection view is loaded first, which clears the other types' state and marks
             // the nav item, then the config view replaces it.
             row.setOnMouseClicked(e -> {

@@ -744,7 +744,6 @@ public class TemplateConfigView {
         double gridHgap = 26;
         double colW = (a4InnerW - (cols - 1) * gridHgap) / cols;
 
-        double hboxSpacing = 6.0;
         Font fontNo = Font.font(12);
         Font fontText = Font.font(14);
         Font fontBlank = Font.font(12);
@@ -791,7 +790,7 @@ public class TemplateConfigView {
                     parts++;
                 }
             }
-            if (parts > 1) need += hboxSpacing * (parts - 1);
+            if (parts > 1) need += CELL_HBOX_SPACING * (parts - 1);
             if (need > colW + tolerance) return false;
         }
         return true;
@@ -869,9 +868,9 @@ public class TemplateConfigView {
     private double minAnswerBoxWidth(ExerciseConfig.AnswerBoxStyle style, boolean showAnswer) {
         if (style == null || style == ExerciseConfig.AnswerBoxStyle.NONE) return 0.0;
         return switch (style) {
-            case GRID -> 18.0;
-            case PAREN -> 18.0;
-            default -> 18.0;
+            case GRID -> ANSWER_BOX_MIN_W;
+            case PAREN -> ANSWER_BOX_MIN_W;
+            default -> ANSWER_BOX_MIN_W;
         };
     }
 

@@ -234,7 +234,7 @@ public class BlankConfigUiFactory {
                 graphic.getChildren().add(lines);
             }
             case THREE_LINES_WITH_DOT -> {
-                VBox lines = new VBox(8);
+                VBox lines = new VBox(fourLineSpacing);
                 lines.setAlignment(Pos.CENTER);
                 // This empty 1px row takes the place of the second line. The two red lines and the
                 // green line then sit where they do in the four-line preview.
