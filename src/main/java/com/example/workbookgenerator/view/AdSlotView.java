@@ -74,7 +74,7 @@ public class AdSlotView extends StackPane {
             targetUrl = adv.targetUrl();
 
             try {
-                // ✅ 关键：backgroundLoading=true，Image 会在后台线程解码
+                // backgroundLoading=true，Image 会在后台线程解码
                 Image img = new Image(adv.advUrl(), true);
                 imageView.setImage(img);
                 setVisible(true);

@@ -122,8 +122,8 @@ public class TemplateSelectionView {
 // 上：预览区（让它吃满 wrap，并裁剪为圆角）
         VBox previewInner = new VBox();
         previewInner.getStyleClass().add("tpl-card-preview-inner");
-        VBox.setVgrow(previewInner, Priority.ALWAYS);           // ✅ 吃满预览区
-        previewInner.setMaxHeight(Double.MAX_VALUE);            // ✅ 允许纵向伸展
+        VBox.setVgrow(previewInner, Priority.ALWAYS);           // 吃满预览区
+        previewInner.setMaxHeight(Double.MAX_VALUE);            // 允许纵向伸展
 
 // 文字标签使用 Label 便于居中：
         Label innerTitle = new Label(templateName);
